@@ -202,7 +202,8 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
             b.putSerializable("ruta", ruta);
             b.putSerializable("UID", UID);
             i.putExtras(b);
-            startActivityForResult(i, 0);
+            // Request code 2 has no case in onActivityResult: a wrong password only returns here.
+            startActivityForResult(i, 2);
           }else{
             Intent i = new Intent(MapsActivity.this, MiRuta2.class);
             Bundle b = new Bundle();
@@ -542,9 +543,9 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
     olstRutaAux.clear();
     olstRutasFiltradas.clear();
     lstImagenes.clear();
-    Query myRefValue=null;
+    Query myRefValue=myRef;
     // A region, when set, takes priority over the country. The country query applies only when no
-    // region is set.
+    // region is set. With neither set, all routes are read.
     if(!nombreregion.equals("")){
       myRefValue=myRef.orderByChild("region").equalTo(nombreregion);
     }

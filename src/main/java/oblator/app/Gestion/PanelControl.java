@@ -79,7 +79,7 @@ public class PanelControl extends AppCompatActivity {
         startActivityForResult(chooserIntent, 0);
     }
 
-    private void subirImagen(final Uri uuri,Bitmap bitmappp) {
+    private void subirImagen(Uri uuri,Bitmap bitmappp) {
          //Obtenemos la referencia a nuestro Firebase Storage
         mStorageRef = FirebaseStorage.getInstance().getReference();
         String nombre;
@@ -93,6 +93,8 @@ public class PanelControl extends AppCompatActivity {
             // for clashes.
             int nombreTemp = (int) (Math.random() * 99999999) + 1;
             nombre = "image" + String.valueOf(nombreTemp) + ".png";
+            // A camera Bitmap is first written to MediaStore to get a Uri that putFile can upload.
+            uuri = getImageUri(this, bitmappp);
         }
         // Spinner positions match list indices because olstTematicas and lstTematicas are filled
         // together in one loop. With no theme loaded the position is -1 and the lookup throws.

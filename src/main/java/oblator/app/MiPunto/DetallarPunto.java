@@ -143,15 +143,7 @@ public class DetallarPunto  extends AppCompatActivity{
                 bundle.putSerializable("puntoIn", punto);
                 bundle.putSerializable("UID", UID);
                 intent.putExtras(bundle);
-                // Each setResult replaces the previous one. The result delivered is the one set
-                // when finish runs.
-                setResult(Activity.RESULT_OK, intent);
-
-                intent = new Intent(DetallarPunto.this, GPSLocation.class);
-                setResult(Activity.RESULT_OK, intent);
-                intent = new Intent(DetallarPunto.this, MirutaMapa.class);
-                setResult(Activity.RESULT_OK, intent);
-                intent = new Intent(DetallarPunto.this, MiPunto.class);
+                // The caller receives the edited point under "puntoIn".
                 setResult(Activity.RESULT_OK, intent);
 
                 // With opcion 1, MiPunto is opened with the saved point and this screen closes.

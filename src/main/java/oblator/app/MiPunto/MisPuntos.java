@@ -400,35 +400,28 @@ public class MisPuntos extends AppCompatActivity {
         } else {
             //Punto medio (media)
             int valoresmedios = 0;
+            for (int p = 0; p < puntosselec.size(); p++) {
+                valoresmedios++;
+                latitudmedia += puntosselec.get(p).getLatitud();
+                longitudmedia += puntosselec.get(p).getLongitud();
+            }
             for(int j=0; j<uniquetoAdd.size(); j++) {
                 //Generar bicho
                 PerteneceA bicho = new PerteneceA(ruta.getId(), ruta.getNombre());
                 //Modificar las base de datos
                 myRef.child("Puntos").child(String.valueOf(uniquetoAdd.get(j).getId())).child("PerteneceA").child(String.valueOf(ruta.getId())).setValue(bicho);
 
-                // With no points on the route yet, the new point's own coordinates become the
-                // route centre.
-                if(puntosselec.size() != 0) {
-                    for (int p = 0; p < puntosselec.size(); p++) {
-                        valoresmedios++;
-                        latitudmedia += puntosselec.get(p).getLatitud();
-                        longitudmedia += puntosselec.get(p).getLongitud();
-                    }
+                latitudmedia += uniquetoAdd.get(j).getLatitud();
+                longitudmedia += uniquetoAdd.get(j).getLongitud();
+                valoresmedios++;
+            }
 
-                    //Incluir punto que se está añadiendo por primera vez (en el for de arriba no está)
-                    latitudmedia += uniquetoAdd.get(j).getLatitud();
-                    longitudmedia += uniquetoAdd.get(j).getLongitud();
-                    valoresmedios++;
-
-                    // Mean of the route's points plus the new one. For example, latitudes 40.0 and
-                    // 42.0 on the route plus a new 44.0 give (40 + 42 + 44) / 3 = 42.0. Longitude
-                    // is averaged the same way, as plain numbers.
-                    latitudmedia = latitudmedia / valoresmedios;
-                    longitudmedia = longitudmedia / valoresmedios;
-                } else {
-                    latitudmedia = uniquetoAdd.get(j).getLatitud();
-                    longitudmedia = uniquetoAdd.get(j).getLongitud();
-                }
+            // Mean of the route's points plus all the added ones. For example, latitudes 10 and 20
+            // on the route plus new 30 and 40 give (10 + 20 + 30 + 40) / 4 = 25. Longitude is
+            // averaged the same way, as plain numbers. Nothing is written when no point was added.
+            if(uniquetoAdd.size() != 0) {
+                latitudmedia = latitudmedia / valoresmedios;
+                longitudmedia = longitudmedia / valoresmedios;
 
                 //Colocar datos de la media en la ruta
                 PuntoMedio puntoMedio = new PuntoMedio(latitudmedia, longitudmedia,

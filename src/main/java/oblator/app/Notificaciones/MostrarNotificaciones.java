@@ -74,6 +74,7 @@ public class MostrarNotificaciones extends AppCompatActivity {
         setContentView(R.layout.activity_mis_puntos);
 
         ctx = this.getBaseContext();
+        activity = this;
         Bundle bundle = getIntent().getExtras();
         UID = bundle.getString("UID");
         myRef = FirebaseDatabase.getInstance().getReference();
@@ -236,7 +237,7 @@ public class MostrarNotificaciones extends AppCompatActivity {
     }
 
     private static void cargarLista(){
-        NotificacionAdapter dataAdapter = new NotificacionAdapter(ctx,R.layout.layout_notificacion, olstSolicitudesAux2, lstImagenesPuntoAux, lstImagenesPerfil);
+        NotificacionAdapter dataAdapter = new NotificacionAdapter(ctx,R.layout.layout_notificacion, olstSolicitudesAux2, lstImagenesPuntoAux, lstImagenesPerfil, activity);
         lstNotificaciones.setAdapter(dataAdapter);
     }
 

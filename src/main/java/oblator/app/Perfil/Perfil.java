@@ -347,11 +347,11 @@ public class Perfil extends AppCompatActivity {
         mStorageRef = FirebaseStorage.getInstance().getReference();
         String nombreImagen;
         Uri uri;
-        // With a URI, the file at its last path segment is decoded and its final name is kept.
+        // A picked URI is uploaded as it is, under the final part of its last path segment.
         // Without one, the bitmap from the result extras is used under a random name.
         if(imageURI!=null){
             String imagePath = imageURI.getLastPathSegment();
-            uri= getImageUri(this, BitmapFactory.decodeFile(imagePath));
+            uri= imageURI;
             String[] pathFragments=imagePath.split("/");
             nombreImagen=pathFragments[pathFragments.length-1];
         }

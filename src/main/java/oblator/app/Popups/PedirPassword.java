@@ -8,7 +8,7 @@ import android.widget.Button;
 import android.widget.EditText;
 
 import oblator.app.Clases.Objetos.Ruta;
-import oblator.app.Deshuso.MiRuta;
+import oblator.app.MiRuta.MiRuta2;
 import oblator.app.R;
 
 public class PedirPassword extends Activity {
@@ -39,7 +39,7 @@ public class PedirPassword extends Activity {
 
                 if(ruta.getPassword().equals(edtPass.getText().toString())) {
 
-                    Intent i = new Intent(PedirPassword.this, MiRuta.class);
+                    Intent i = new Intent(PedirPassword.this, MiRuta2.class);
                     Bundle b = new Bundle();
 
                     b.putSerializable("ruta", ruta);
@@ -49,7 +49,7 @@ public class PedirPassword extends Activity {
 
                 }else{
 
-                    Intent i = new Intent(PedirPassword.this, MiRuta.class);
+                    Intent i = new Intent(PedirPassword.this, MiRuta2.class);
                     setResult(Activity.RESULT_OK,i);
                     finish();
                 }

@@ -66,13 +66,13 @@ public class MainActivity3 extends AppCompatActivity implements NavigationView.O
         setContentView(R.layout.activity_main3);
         myRef = FirebaseDatabase.getInstance().getReference();
         firebaseAuth = FirebaseAuth.getInstance();
-        // Must run before cargarLayout and Portada2, which read UID and username. For a signed-in
+        // Must run before cargarLayout and Portada, which read UID and username. For a signed-in
         // user, username is only filled in when the profile query answers, and the header is
         // rewritten then.
         this.cargarPerfil();
         this.cargarLayout();
 
-        Portada2 portada = new Portada2(UID);
+        Portada portada = new Portada(UID);
         getSupportFragmentManager().beginTransaction().replace(R.id.contenedor, portada).commit();
         // Runs after cargarPerfil has used the root reference, because this call repoints myRef.
         this.cargarNotificaciones();
