@@ -92,13 +92,6 @@ public class ExplorarTest extends AppTest {
         return out;
     }
 
-    private static void touch(View v) {
-        long t = SystemClock.uptimeMillis();
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 1, 1, 0));
-        idle();
-    }
-
     private static Intent filtros(String pais, String region, String seccion, String subseccion,
                                   String nombreseccion, String nombresubseccion) {
         return new Intent().putExtras(extras("pais", pais, "region", region, "seccion", seccion,
@@ -122,12 +115,6 @@ public class ExplorarTest extends AppTest {
     private static String label(Activity a, int text, int row) {
         return a.findViewById(row).getVisibility() == View.VISIBLE
                 ? ((TextView) a.findViewById(text)).getText().toString() : null;
-    }
-
-    private static <T extends Activity> T open(Class<T> cls, Intent intent) {
-        T activity = Robolectric.buildActivity(cls, intent).setup().get();
-        idle();
-        return activity;
     }
 
     @Test

@@ -63,10 +63,6 @@ public class PanelControlTest extends AppTest {
         return shadowOf(panel).getNextStartedActivityForResult();
     }
 
-    private static void type(Activity a, int id, String text) {
-        ((EditText) a.findViewById(id)).setText(text);
-    }
-
     @Test
     public void panelAddsSectionSubsectionThemeAndUploadsAGalleryEmoji() throws Exception {
         PanelControl panel = panel();

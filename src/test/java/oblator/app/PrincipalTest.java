@@ -37,10 +37,6 @@ public class PrincipalTest extends AppTest {
         return start(Login.class, new Bundle());
     }
 
-    private static void type(Activity a, int id, String text) {
-        ((EditText) a.findViewById(id)).setText(text);
-    }
-
     private static void nav(MainActivity3 main, int item) {
         NavigationView nav = main.findViewById(R.id.nav_view);
         nav.getMenu().performIdentifierAction(item, 0);

@@ -66,16 +66,6 @@ public class PuntoTest extends AppTest {
         return FirebaseDatabase.getInstance().getReference();
     }
 
-    static <T extends Activity> T open(Class<T> cls, Intent intent) {
-        T activity = Robolectric.buildActivity(cls, intent).setup().get();
-        idle();
-        return activity;
-    }
-
-    static void type(Activity a, int id, String text) {
-        ((EditText) a.findViewById(id)).setText(text);
-    }
-
     /** A point at latitude lat and longitude lat / 2, stored as the app stores it. */
     static Punto punto(String id, String uid, String nombre, double lat, String imagen) {
         Punto p = new Punto(id, lat / 2, lat, nombre, "sobre " + nombre, uid);

@@ -89,13 +89,6 @@ public class RutaTest extends AppTest {
         throw new AssertionError("no page " + cls.getSimpleName());
     }
 
-    private static void touch(View v) {
-        long t = SystemClock.uptimeMillis();
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 1, 1, 0));
-        idle();
-    }
-
     private static void select(Spinner s, int position) {
         s.setSelection(position);
         idle();
@@ -105,10 +98,6 @@ public class RutaTest extends AppTest {
         List<String> out = new ArrayList<>();
         for (int i = 0; i < s.getAdapter().getCount(); i++) out.add((String) s.getAdapter().getItem(i));
         return out;
-    }
-
-    private static void type(Activity a, int id, String text) {
-        ((EditText) a.findViewById(id)).setText(text);
     }
 
     private static void pickEmoji(CrearRuta crear, String url) {
