@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Switch;
@@ -24,6 +25,7 @@ import com.google.firebase.auth.FirebaseAuth;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
+import oblator.app.Actualizaciones.ActualizarAPP;
 import oblator.app.Clases.Objetos.Solicitud;
 import oblator.app.Clases.Objetos.User;
 import oblator.app.Principal.Login;
@@ -128,7 +130,10 @@ public class PrincipalTest extends AppTest {
     @Test
     public void updateNoticeOpensFromTheLaunchIntent() {
         Login login = start(Login.class, extras("click_action", "ACTUALIZAR"));
-        assertEquals("oblator.app.Actualizaciones.ActualizarAPP", startedClass(login));
+        Intent aviso = started(login);
+        assertEquals(ActualizarAPP.class.getName(), aviso.getComponent().getClassName());
+        TextView texto = (TextView) ((ViewGroup) open(ActualizarAPP.class, aviso).findViewById(android.R.id.content)).getChildAt(0);
+        assertTrue(texto.getText().toString().contains("nueva versión"));
     }
 
     @Test
