@@ -211,15 +211,29 @@ public abstract class AppTest {
                 android.Manifest.permission.ACCESS_COARSE_LOCATION);
     }
 
-    /** Sets the device's last known GPS position, as the fused provider stand-in reads it. */
-    protected Location device(double latitude, double longitude) {
+    private static Location gps(double latitude, double longitude) {
         Location location = new Location(LocationManager.GPS_PROVIDER);
         location.setLatitude(latitude);
         location.setLongitude(longitude);
         location.setTime(System.currentTimeMillis());
-        shadowOf((LocationManager) app.getSystemService(android.content.Context.LOCATION_SERVICE))
-                .setLastKnownLocation(LocationManager.GPS_PROVIDER, location);
         return location;
+    }
+
+    private LocationManager locationManager() {
+        return (LocationManager) app.getSystemService(android.content.Context.LOCATION_SERVICE);
+    }
+
+    /** Sets the device's last known GPS position, as the fused provider stand-in reads it. */
+    protected Location device(double latitude, double longitude) {
+        Location location = gps(latitude, longitude);
+        shadowOf(locationManager()).setLastKnownLocation(LocationManager.GPS_PROVIDER, location);
+        return location;
+    }
+
+    /** A GPS fix reaching the listeners registered on the device's LocationManager. */
+    protected void fix(double latitude, double longitude) {
+        shadowOf(locationManager()).simulateLocation(gps(latitude, longitude));
+        idle();
     }
 
     /** A small picture written to a file, as a gallery would hand it over. */

@@ -14,8 +14,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -99,16 +97,6 @@ public class PuntoTest extends AppTest {
         String url = stored("Imagenes/Emojis/" + tema + "/" + System.nanoTime() + ".png", color);
         db.child("TemaEmojis").child(tema).child("Emojis").child(id).setValue(new Emoji(id, url, idtematica));
         return url;
-    }
-
-    static void fix(double lat, double lng) {
-        Location l = new Location(LocationManager.GPS_PROVIDER);
-        l.setLatitude(lat);
-        l.setLongitude(lng);
-        l.setTime(System.currentTimeMillis());
-        shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(LocationManager.class))
-                .simulateLocation(l);
-        idle();
     }
 
     /** A finger on the first cell of the grid: lifted at once, or held for a long press. */
