@@ -22,6 +22,7 @@ import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.Arrays;
 import java.util.List;
 
 import oblator.app.Clases.Objetos.Emoji;
@@ -63,46 +64,47 @@ public class PanelControlTest extends AppTest {
     }
 
     @Test
-    public void panelAddsSectionSubsectionThemeAndUploadsAGalleryEmoji() throws Exception {
-        PanelControl panel = panel();
-        type(panel, R.id.edtAddSeccion, "Ciudad");
+    public void panelOnAnEmptyDatabaseShowsWhatItAddsAndAddsUnderIt() throws Exception {
+        PanelControl panel = start(PanelControl.class, new Bundle());
+        Spinner secciones = panel.findViewById(R.id.spnSeccionselect);
+        Spinner temas = panel.findViewById(R.id.spnTematicaEmoji);
+        type(panel, R.id.edtAddSeccion, "Monte");
         click(panel.findViewById(R.id.btnaddseccion));
-        List<Seccion> secciones = children(db.child("Secciones"), Seccion.class);
-        Seccion ciudad = secciones.stream().filter(s -> "Ciudad".equals(s.getNombre())).findFirst().get();
-        assertEquals(3, secciones.size());
-        assertEquals("Ciudad", read(db.child("Secciones").child(ciudad.getId()), Seccion.class).getNombre());
+        type(panel, R.id.edtAddSeccion, "Agua");
+        click(panel.findViewById(R.id.btnaddseccion));
+        assertEquals(Arrays.asList("Agua", "Monte"), items(secciones));
+        secciones.setSelection(1);
 
         type(panel, R.id.edtaddsubseccion, "Cumbres");
         click(panel.findViewById(R.id.btnAddSubseccion));
         List<Subseccion> subs = children(db.child("Subsecciones"), Subseccion.class);
         assertEquals(1, subs.size());
-        assertEquals("s2", subs.get(0).getIdseccion());
+        Seccion monte = children(db.child("Secciones"), Seccion.class).stream().filter(s -> "Monte".equals(s.getNombre())).findFirst().get();
+        assertEquals(monte.getId(), subs.get(0).getIdseccion());
         assertEquals("Cumbres", read(db.child("Subsecciones").child(subs.get(0).getId()), Subseccion.class).getNombre());
 
         type(panel, R.id.edtAddTematica, "Deportes");
         click(panel.findViewById(R.id.btnaddtematica));
-        List<Tematica> temas = children(db.child("TemaEmojis"), Tematica.class);
-        assertEquals(3, temas.size());
-        assertTrue(temas.stream().anyMatch(t -> "Deportes".equals(t.getNombre()) && t.getId() != null));
+        assertEquals(Arrays.asList("Deportes"), items(temas));
+        String tema = children(db.child("TemaEmojis"), Tematica.class).get(0).getId();
 
         ShadowActivity.IntentForResult pick = chooser(panel);
         assertEquals(0, pick.requestCode);
         assertEquals(Intent.ACTION_CHOOSER, pick.intent.getAction());
         shadowOf(panel).receiveResult(pick.intent, Activity.RESULT_CANCELED, null);
         idle();
-        assertEquals(0, children(db.child("TemaEmojis").child("t2").child("Emojis"), Emoji.class).size());
+        assertEquals(0, children(db.child("TemaEmojis").child(tema).child("Emojis"), Emoji.class).size());
 
         Uri foto = picture(Color.GREEN);
         shadowOf(panel).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(foto));
         idle();
-        List<Emoji> emojis = children(db.child("TemaEmojis").child("t2").child("Emojis"), Emoji.class);
+        List<Emoji> emojis = children(db.child("TemaEmojis").child(tema).child("Emojis"), Emoji.class);
         assertEquals(1, emojis.size());
-        assertEquals("t2", emojis.get(0).getIdtematica());
+        assertEquals(tema, emojis.get(0).getIdtematica());
         assertTrue(emojis.get(0).getUrl().startsWith("gs://"));
-        assertTrue(emojis.get(0).getUrl().endsWith("/Imagenes/Emojis/t2/" + foto.getLastPathSegment()));
+        assertTrue(emojis.get(0).getUrl().endsWith("/Imagenes/Emojis/" + tema + "/" + foto.getLastPathSegment()));
         assertEquals(emojis.get(0).getUrl(),
-                read(db.child("TemaEmojis").child("t2").child("Emojis").child(emojis.get(0).getId()), Emoji.class).getUrl());
-        assertEquals(0, children(db.child("TemaEmojis").child("t1").child("Emojis"), Emoji.class).size());
+                read(db.child("TemaEmojis").child(tema).child("Emojis").child(emojis.get(0).getId()), Emoji.class).getUrl());
     }
 
     @Test

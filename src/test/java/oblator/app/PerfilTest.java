@@ -137,9 +137,12 @@ public class PerfilTest extends AppTest {
     }
 
     @Test
-    public void editPresentationSavesTheDescriptionAndCancelWritesNothing() {
+    public void editPresentationSavesTheDescriptionAndKeepsPhotosOrCancelWritesNothing() {
         String uid = signUp("Ana");
         User ana = read(db.child("Usuarios").child(uid), User.class);
+        // Uploaded from Perfil after this copy of the user was read.
+        db.child("Usuarios").child(uid).child("Fotos").child("f1").setValue("gs://b/Usuarios/" + uid + "/Fotos/a.png");
+        db.child("Usuarios").child(uid).child("imagenperfil").setValue("gs://b/Usuarios/" + uid + "/Fotos/a.png");
         EditarPresentacion cancelar = start(EditarPresentacion.class, extras("user", ana));
         ((EditText) cancelar.findViewById(R.id.edtPresentacion)).setText("Borrador");
         click(cancelar.findViewById(R.id.btnCancelarPresentacion));
@@ -154,6 +157,8 @@ public class PerfilTest extends AppTest {
         assertEquals("Me gusta el monte", saved.getDescripcion());
         assertEquals("Ana", saved.getNombre());
         assertEquals(ana.getEmail(), saved.getEmail());
+        assertEquals("gs://b/Usuarios/" + uid + "/Fotos/a.png", saved.getImagenperfil());
+        assertEquals(1, children(db.child("Usuarios").child(uid).child("Fotos"), String.class).size());
         assertTrue(editar.isFinishing());
         assertEquals("Presentación editada", toast());
     }

@@ -91,12 +91,6 @@ public class RutaTest extends AppTest {
         idle();
     }
 
-    private static List<String> items(Spinner s) {
-        List<String> out = new ArrayList<>();
-        for (int i = 0; i < s.getAdapter().getCount(); i++) out.add((String) s.getAdapter().getItem(i));
-        return out;
-    }
-
     private static void pickEmoji(CrearRuta crear, String url) {
         click(crear.findViewById(R.id.imgSelecMarcadorRuta));
         Intent pick = started(crear);
@@ -310,14 +304,18 @@ public class RutaTest extends AppTest {
     }
 
     @Test
-    public void editModeRewritesTheRouteWithChangedTextAndEmoji() throws Exception {
+    public void editModeWritesTheEditedFieldsAndKeepsCommentsAndCentre() throws Exception {
         String uid = signUp("Ana");
         secciones();
         Ruta r = ruta("r1", "Sierra", uid, "");
         MiRuta2 a = open(r, uid);
+        // Stored after MiRuta2 got its copy, as DejarComentario and AgregarPunto do.
+        db.child("Rutas").child("r1").child("Comentarios").child("c1").setValue(new Comentario("Bonita", uid, "Ana", "hoy", "c1", ""));
+        db.child("Rutas").child("r1").child("latitudmedia").setValue(-54.87);
+        db.child("Rutas").child("r1").child("pais").setValue("Argentina");
         click(page(a, MirutaInfo.class).getView().findViewById(R.id.btnEditarRuta));
-        CrearRuta crear = Robolectric.buildActivity(CrearRuta.class, started(a)).setup().get();
-        idle();
+        Intent edit = started(a);
+        CrearRuta crear = open(CrearRuta.class, edit);
 
         assertEquals("Sierra", ((EditText) crear.findViewById(R.id.edtNombreRuta)).getText().toString());
         assertEquals("Playa", ((Spinner) crear.findViewById(R.id.spnSeccion)).getSelectedItem());
@@ -336,8 +334,19 @@ public class RutaTest extends AppTest {
         assertEquals("Por Sierra", stored.getDescripcion());
         assertEquals("s2", stored.getIdseccion());
         assertEquals(3, stored.getVisibilidad());
+        assertEquals(-54.87, stored.getLatitudmedia(), 0);
+        assertEquals("Argentina", stored.getPais());
+        assertEquals(1, children(db.child("Rutas").child("r1").child("Comentarios"), Comentario.class).size());
         assertTrue(crear.isFinishing());
         assertNull(started(crear));
+
+        CrearRuta otra = open(CrearRuta.class, edit);
+        click(otra.findViewById(R.id.rdPrivadaCerrada));
+        click(otra.findViewById(R.id.btnGuardarRuta));
+        stored = read(db.child("Rutas").child("r1"), Ruta.class);
+        assertEquals(2, stored.getVisibilidad());
+        assertEquals(-54.87, stored.getLatitudmedia(), 0);
+        assertEquals(1, children(db.child("Rutas").child("r1").child("Comentarios"), Comentario.class).size());
     }
 
     @Test

@@ -200,8 +200,9 @@ public class PanelControl extends AppCompatActivity {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 // Children arrive sorted by "nombre", so both lists and the spinner follow that
-                // order. The lists are appended to and never cleared, so this load runs once, from
-                // onCreate.
+                // order. The lists are refilled after each change, so a new section shows at once.
+                olstSecciones.clear();
+                lstSeccionesS.clear();
                 for(DataSnapshot datasnapshot: dataSnapshot.getChildren()) {
                     Seccion section = datasnapshot.getValue(Seccion.class);
                     olstSecciones.add(section);
@@ -219,13 +220,15 @@ public class PanelControl extends AppCompatActivity {
             }
         };
         myRef = FirebaseDatabase.getInstance().getReference();
-        myRef.child("Secciones").orderByChild("nombre").addListenerForSingleValueEvent(SeccionListener);
+        myRef.child("Secciones").orderByChild("nombre").addValueEventListener(SeccionListener);
     }
 
     private void cargarTematicas() {
         final ValueEventListener tematicaListener = new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
+                olstTematicas.clear();
+                lstTematicas.clear();
                 for(DataSnapshot datasnapshot: dataSnapshot.getChildren()) {
                     Tematica tematica = datasnapshot.getValue(Tematica.class);
                     olstTematicas.add(tematica);
@@ -241,7 +244,7 @@ public class PanelControl extends AppCompatActivity {
             }
         };
         myRef = FirebaseDatabase.getInstance().getReference();
-        myRef.child("TemaEmojis").orderByChild("nombre").addListenerForSingleValueEvent(tematicaListener);
+        myRef.child("TemaEmojis").orderByChild("nombre").addValueEventListener(tematicaListener);
 
     }
 

@@ -80,8 +80,8 @@ public class CrearRuta extends AppCompatActivity {
     private ImageView imageMarcador;
     private RadioButton rdPersonal, rdPrivadaAbierta, rdPrivadaCerrada,rdPublica;
     /**
-     * 1 personal, 2 private closed, 3 private open, 4 public. Stays 0 until a radio button is
-     * clicked.
+     * 1 personal, 2 private closed, 3 private open, 4 public. A new route stays 0 until a radio
+     * button is clicked; an edited one starts from rutaIn's value.
      */
     private int visibilidad;
     FruitModel fruitModel = new FruitModel();
@@ -143,8 +143,9 @@ public class CrearRuta extends AppCompatActivity {
             }
 
             // Codes match those set by the radio handlers, and 0 keeps the public default from
-            // cargarLayout. setChecked does not fire the OnClickListeners, so visibilidad and the
-            // field visibility are not touched here.
+            // cargarLayout. setChecked does not fire the OnClickListeners, so visibilidad starts
+            // from rutaIn here and the field visibility is not touched.
+            visibilidad = rutaIn.getVisibilidad();
             if(rutaIn.getVisibilidad() != 0)
             {
                 switch (rutaIn.getVisibilidad())
@@ -239,8 +240,8 @@ public class CrearRuta extends AppCompatActivity {
                 hashtag = edtHashTag.getText().toString();
                 password = edtPassword.getText().toString();
 
-                // In edit mode only these text fields and the emoji are copied into rutaIn.
-                // Section, subsection and visibility reach only the new ruta object.
+                // In edit mode these text fields and the emoji are copied into rutaIn. Section,
+                // subsection and visibility reach only the new ruta object, which the edit writes.
                 if(rutaIn != null)
                 {
                     rutaIn.setNombre(nombre);
@@ -276,9 +277,19 @@ public class CrearRuta extends AppCompatActivity {
                     CrearRuta.this.finish();
                 }
                 else{
-                    // Overwrites the whole node at rutaIn's id. If editar is set without a rutaIn,
-                    // this call throws.
-                    myRef.child("Rutas").child(rutaIn.getId()).setValue(rutaIn);
+                    // Writes only the fields this form edits, so the route keeps its comments,
+                    // centre and region. If editar is set without a rutaIn, this call throws.
+                    DatabaseReference refRuta = myRef.child("Rutas").child(rutaIn.getId());
+                    refRuta.child("nombre").setValue(ruta.getNombre());
+                    refRuta.child("descripcion").setValue(ruta.getDescripcion());
+                    refRuta.child("hashtag").setValue(ruta.getHashtag());
+                    refRuta.child("password").setValue(ruta.getPassword());
+                    refRuta.child("imagenperfil").setValue(ruta.getImagenperfil());
+                    refRuta.child("idseccion").setValue(ruta.getIdseccion());
+                    refRuta.child("nombreseccion").setValue(ruta.getNombreseccion());
+                    refRuta.child("idsubseccion").setValue(ruta.getIdsubseccion());
+                    refRuta.child("nombresubseccion").setValue(ruta.getNombresubseccion());
+                    refRuta.child("visibilidad").setValue(ruta.getVisibilidad());
                     CrearRuta.this.finish();
                 }
 

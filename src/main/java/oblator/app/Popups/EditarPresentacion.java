@@ -62,7 +62,7 @@ public class EditarPresentacion extends Activity {
                     if(edtPresentacion.getText().toString()!=null)
                     {
                         user.setDescripcion(edtPresentacion.getText().toString());
-                        myRef.child("Usuarios").child(user.getUid()).setValue(user);
+                        myRef.child("Usuarios").child(user.getUid()).child("descripcion").setValue(user.getDescripcion());
                         finish();
                         Toast.makeText(EditarPresentacion.this, "Presentación editada", 1).show();
                     }
