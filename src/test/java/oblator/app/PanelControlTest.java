@@ -85,8 +85,11 @@ public class PanelControlTest extends AppTest {
 
         type(panel, R.id.edtAddTematica, "Deportes");
         click(panel.findViewById(R.id.btnaddtematica));
-        assertEquals(Arrays.asList("Deportes"), items(temas));
-        String tema = children(db.child("TemaEmojis"), Tematica.class).get(0).getId();
+        type(panel, R.id.edtAddTematica, "Aves");
+        click(panel.findViewById(R.id.btnaddtematica));
+        assertEquals(Arrays.asList("Aves", "Deportes"), items(temas));
+        temas.setSelection(1);
+        String tema = children(db.child("TemaEmojis"), Tematica.class).stream().filter(t -> "Deportes".equals(t.getNombre())).findFirst().get().getId();
 
         ShadowActivity.IntentForResult pick = chooser(panel);
         assertEquals(0, pick.requestCode);
@@ -105,6 +108,11 @@ public class PanelControlTest extends AppTest {
         assertTrue(emojis.get(0).getUrl().endsWith("/Imagenes/Emojis/" + tema + "/" + foto.getLastPathSegment()));
         assertEquals(emojis.get(0).getUrl(),
                 read(db.child("TemaEmojis").child(tema).child("Emojis").child(emojis.get(0).getId()), Emoji.class).getUrl());
+
+        shadowOf(panel).receiveResult(chooser(panel).intent, Activity.RESULT_OK, new Intent().setData(picture(Color.BLUE)));
+        idle();
+        assertEquals(2, children(db.child("TemaEmojis").child(tema).child("Emojis"), Emoji.class).size());
+        assertEquals("Deportes", temas.getSelectedItem());
     }
 
     @Test

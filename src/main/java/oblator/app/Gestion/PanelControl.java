@@ -97,7 +97,7 @@ public class PanelControl extends AppCompatActivity {
             uuri = getImageUri(this, bitmappp);
         }
         // Spinner positions match list indices because olstTematicas and lstTematicas are filled
-        // together in one loop. With no theme loaded the position is -1 and the lookup throws.
+        // together in one loop. With no theme loaded the lookup throws.
         final String tema = olstTematicas.get(spntematica.getSelectedItemPosition()).getId();
 
         final String  parateliminar = uuri.getPath();
@@ -227,6 +227,8 @@ public class PanelControl extends AppCompatActivity {
         final ValueEventListener tematicaListener = new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
+                // Storing an emoji fires this listener too; the chosen theme is kept across the refill.
+                int elegida = Math.max(spntematica.getSelectedItemPosition(), 0);
                 olstTematicas.clear();
                 lstTematicas.clear();
                 for(DataSnapshot datasnapshot: dataSnapshot.getChildren()) {
@@ -238,6 +240,7 @@ public class PanelControl extends AppCompatActivity {
                 dataT = new ArrayAdapter<>(getApplicationContext(),
                         android.R.layout.simple_spinner_dropdown_item, lstTematicas);
                 spntematica.setAdapter(dataT);
+                spntematica.setSelection(elegida);
             }
             @Override
             public void onCancelled (DatabaseError databaseError){
