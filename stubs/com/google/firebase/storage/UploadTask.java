@@ -1,7 +1,8 @@
 // Stand-in for Firebase Storage's UploadTask: the upload made by StorageReference.putFile, whose
-// progress and success reach the listeners later on the main thread.
+// progress and success or failure reach the listeners later on the main thread.
 package com.google.firebase.storage;
 
+import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
 
 public class UploadTask {
@@ -12,6 +13,11 @@ public class UploadTask {
 
     public UploadTask addOnSuccessListener(OnSuccessListener<? super TaskSnapshot> listener) {
         callbacks.addOnSuccess(listener);
+        return this;
+    }
+
+    public UploadTask addOnFailureListener(OnFailureListener listener) {
+        callbacks.addOnFailure(listener);
         return this;
     }
 
