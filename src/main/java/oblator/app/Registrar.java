@@ -54,8 +54,8 @@ public class Registrar extends AppCompatActivity {
         btnRegistrar.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // Trimmed values are used only for the empty checks. The untrimmed text read again
-                // below is what is sent to Firebase Auth.
+                // Both are trimmed for the empty checks. The email is sent and stored trimmed, the
+                // password as typed.
                 String email = edteMail.getText().toString().trim();
                 String password = edtPassword.getText().toString().trim();
 
@@ -75,7 +75,7 @@ public class Registrar extends AppCompatActivity {
                 progressDialog.setMessage("Realizando registro en linea...");
                 progressDialog.show();
 
-                String correo = edteMail.getText().toString();
+                String correo = email;
                 String clave = edtPassword.getText().toString();
 
                 firebaseAuth.createUserWithEmailAndPassword(correo, clave)
@@ -86,7 +86,7 @@ public class Registrar extends AppCompatActivity {
                                     // A successful createUserWithEmailAndPassword signs the new
                                     // user in, so getCurrentUser() holds the new account here.
                                     User usuario = new User(firebaseAuth.getCurrentUser().getUid(),
-                                            edtUserName.getText().toString(),edteMail.getText().toString(),0,0);
+                                            edtUserName.getText().toString(),correo,0,0);
                                     // Keying by uid links the database record to the Auth account.
                                     myRef.child("Usuarios").child(usuario.getUid()).setValue(usuario);
                                     Intent intent = new Intent(Registrar.this, MainActivity3.class);

@@ -1,6 +1,7 @@
 package oblator.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,6 +20,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -68,6 +70,11 @@ public class PanelControlTest extends AppTest {
         PanelControl panel = start(PanelControl.class, new Bundle());
         Spinner secciones = panel.findViewById(R.id.spnSeccionselect);
         Spinner temas = panel.findViewById(R.id.spnTematicaEmoji);
+        click(panel.findViewById(R.id.btnAddSubseccion));
+        assertEquals("Sin sección!", toast());
+        shadowOf(panel).receiveResult(chooser(panel).intent, Activity.RESULT_OK, new Intent().setData(picture(Color.RED)));
+        idle();
+        assertEquals("Sin temática!", toast());
         type(panel, R.id.edtAddSeccion, "Monte");
         click(panel.findViewById(R.id.btnaddseccion));
         type(panel, R.id.edtAddSeccion, "Agua");
@@ -113,6 +120,10 @@ public class PanelControlTest extends AppTest {
         idle();
         assertEquals(2, children(db.child("TemaEmojis").child(tema).child("Emojis"), Emoji.class).size());
         assertEquals("Deportes", temas.getSelectedItem());
+        shadowOf(panel).receiveResult(chooser(panel).intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(new File("/nada/foto.png"))));
+        idle();
+        assertEquals("Error al subir", toast());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test

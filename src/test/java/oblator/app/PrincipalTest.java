@@ -91,7 +91,7 @@ public class PrincipalTest extends AppTest {
         Registrar registrar = start(Registrar.class, new Bundle());
         click(registrar.findViewById(R.id.btnRegistrar));
         assertEquals("Se debe ingresar un email", toast());
-        type(registrar, R.id.edteMailR, "nuevo@example.com");
+        type(registrar, R.id.edteMailR, "nuevo@example.com ");
         click(registrar.findViewById(R.id.btnRegistrar));
         assertEquals("Falta ingresar la contraseña", toast());
 
@@ -102,6 +102,7 @@ public class PrincipalTest extends AppTest {
         User stored = read(db.child("Usuarios").child(uid), User.class);
         assertEquals("Nuevo", stored.getNombre());
         assertEquals("nuevo@example.com", stored.getEmail());
+        assertTrue(FirebaseAuth.getInstance().signInWithEmailAndPassword("nuevo@example.com", "clave2").isSuccessful());
         assertEquals(MainActivity3.class.getName(), startedClass(registrar));
     }
 

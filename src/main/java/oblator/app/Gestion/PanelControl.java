@@ -16,6 +16,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
@@ -80,6 +81,11 @@ public class PanelControl extends AppCompatActivity {
     }
 
     private void subirImagen(Uri uuri,Bitmap bitmappp) {
+        // With no theme loaded there is nowhere to put the emoji.
+        if (spntematica.getSelectedItemPosition() < 0) {
+            Toast.makeText(this, "Sin temática!", Toast.LENGTH_LONG).show();
+            return;
+        }
          //Obtenemos la referencia a nuestro Firebase Storage
         mStorageRef = FirebaseStorage.getInstance().getReference();
         String nombre;
@@ -97,7 +103,7 @@ public class PanelControl extends AppCompatActivity {
             uuri = getImageUri(this, bitmappp);
         }
         // Spinner positions match list indices because olstTematicas and lstTematicas are filled
-        // together in one loop. With no theme loaded the lookup throws.
+        // together in one loop.
         final String tema = olstTematicas.get(spntematica.getSelectedItemPosition()).getId();
 
         final String  parateliminar = uuri.getPath();
@@ -140,7 +146,13 @@ public class PanelControl extends AppCompatActivity {
                  System.out.println("Upload is " + progress + "% done");
                  progreso[0].setProgress((int) progress);
              }
-         });
+         }).addOnFailureListener(new OnFailureListener() {
+            @Override
+            public void onFailure(Exception e) {
+                progreso[0].dismiss();
+                Toast.makeText(getBaseContext(), "Error al subir", Toast.LENGTH_LONG).show();
+            }
+        });
     }
 
     private void cargarLayout() {
@@ -187,7 +199,11 @@ public class PanelControl extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 // The same index pairing applies here: the position in spnseccion picks the parent
-                // section from olstSecciones.
+                // section from olstSecciones. With no section loaded there is no parent.
+                if (spnseccion.getSelectedItemPosition() < 0) {
+                    Toast.makeText(PanelControl.this, "Sin sección!", Toast.LENGTH_LONG).show();
+                    return;
+                }
                 Subseccion subseccion = new Subseccion("",olstSecciones.get(spnseccion.getSelectedItemPosition()).getId(),edtsubseccion.getText().toString());
                 DatabaseReference databaseReference = myRef.child("Subsecciones").push();
                 subseccion.setId(databaseReference.getKey());

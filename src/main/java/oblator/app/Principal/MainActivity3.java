@@ -59,6 +59,9 @@ public class MainActivity3 extends AppCompatActivity implements NavigationView.O
     private ArrayList<Solicitud> olstSolicitudes = new ArrayList<>();
     private ArrayList<String> olstMensajes = new ArrayList<>();
 
+    private Query q;
+    private ValueEventListener perfilListener;
+
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -233,10 +236,10 @@ public class MainActivity3 extends AppCompatActivity implements NavigationView.O
 
 
         // Persistent listener, so username and numPuntos refresh on every change to the matching
-        // user. If several children match, the last one wins; if none match, the earlier values
-        // stay.
-        Query q = myRef.child("Usuarios").orderByChild("uid").equalTo(UID);
-        q.addValueEventListener(new ValueEventListener() {
+        // user, until onDestroy removes it. If several children match, the last one wins; if none
+        // match, the earlier values stay.
+        q = myRef.child("Usuarios").orderByChild("uid").equalTo(UID);
+        perfilListener = q.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
 
@@ -279,6 +282,8 @@ public class MainActivity3 extends AppCompatActivity implements NavigationView.O
 
                 if(contador == 0){
                     txtNotificaciones.setVisibility(View.GONE);
+                } else {
+                    txtNotificaciones.setVisibility(View.VISIBLE);
                 }
 
             }
@@ -323,6 +328,12 @@ public class MainActivity3 extends AppCompatActivity implements NavigationView.O
         };
 
         FirebaseDatabase.getInstance().getReference("Mensajes/").orderByChild("uiddestino").equalTo(UID).addListenerForSingleValueEvent(valueEventListener);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        q.removeEventListener(perfilListener);
     }
 
     @Override

@@ -92,14 +92,18 @@ public class Portada extends Fragment implements OnMapReadyCallback {
     public Portada() {}
 
     /**
-     * The system recreates fragments through the empty constructor, so UID is only set when this
-     * constructor is called directly.
+     * The system recreates fragments through the empty constructor, so UID is also kept in the
+     * arguments, which onCreateView reads back.
      */
     public Portada(String UID) {
         this.UID=UID;
+        Bundle bundle = new Bundle();
+        bundle.putString("UID", UID);
+        setArguments(bundle);
     }
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        UID = getArguments().getString("UID");
         View v = inflater.inflate(R.layout.fragment_portada, container, false);
 
         //Asignar recursos
@@ -109,6 +113,7 @@ public class Portada extends Fragment implements OnMapReadyCallback {
         btnActivarGPS = (Switch)v.findViewById(R.id.btnActivar);
         // Saving stays off until the GPS switch is turned on and a starting position is requested.
         btnSave.setEnabled(false);
+        progress = new ProgressDialog(getContext());
 
         myRef = FirebaseDatabase.getInstance().getReference();
 
@@ -263,23 +268,28 @@ public class Portada extends Fragment implements OnMapReadyCallback {
         ActivityCompat.requestPermissions(getActivity(), new String[]{
                 Manifest.permission.ACCESS_COARSE_LOCATION}, 1);
 
-        if (ContextCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-            if (ActivityCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-                Toast.makeText(getContext(), "Sin permisos!", Toast.LENGTH_LONG).show();
-                return;
-            }
-
-            LocationManager locationManager = (LocationManager) getActivity().getSystemService(Context.LOCATION_SERVICE);
-            progressInicial = new ProgressDialog(getContext());
-            progressInicial.setMessage("Buscandote...");
-            progressInicial.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
-            progressInicial.setIndeterminate(true);
-            progressInicial.setProgress(50);
-            progressInicial.show();
-            // Fixes arrive at most every 20000 ms (20 s) and only after moving at least 5 m. The
-            // listener stays registered until it is removed.
-            locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 20000, 5, locationListenerGPSInicial);
+        if (ContextCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED
+                && ActivityCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+            Toast.makeText(getContext(), "Sin permisos!", Toast.LENGTH_LONG).show();
+            return;
         }
+
+        LocationManager locationManager = (LocationManager) getActivity().getSystemService(Context.LOCATION_SERVICE);
+        progressInicial = new ProgressDialog(getContext());
+        progressInicial.setMessage("Buscandote...");
+        progressInicial.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
+        progressInicial.setIndeterminate(true);
+        progressInicial.setProgress(50);
+        progressInicial.show();
+        // Fixes arrive at most every 20000 ms (20 s) and only after moving at least 5 m. The
+        // listener stays registered until onDestroy removes it.
+        locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 20000, 5, locationListenerGPSInicial);
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        ((LocationManager) getActivity().getSystemService(Context.LOCATION_SERVICE)).removeUpdates(locationListenerGPSInicial);
     }
 
     @Override
@@ -463,7 +473,7 @@ public class Portada extends Fragment implements OnMapReadyCallback {
 
     /**
      * Static so the dialog holds no reference to the enclosing fragment. The point and UID come in
-     * through the constructor.
+     * through the constructor, which also keeps them in the arguments for a recreation.
      */
     public static class detallarPunto extends DialogFragment {
 
@@ -471,14 +481,22 @@ public class Portada extends Fragment implements OnMapReadyCallback {
         private String UID;
 
 
+        public detallarPunto() {}
+
         public detallarPunto(Punto p, String UID) {
             super();
             this.punto = p;
             this.UID=UID;
+            Bundle bundle = new Bundle();
+            bundle.putSerializable("punto", p);
+            bundle.putString("UID", UID);
+            setArguments(bundle);
         }
 
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
+            punto = (Punto) getArguments().getSerializable("punto");
+            UID = getArguments().getString("UID");
             // Use the Builder class for convenient dialog construction
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
             builder.setMessage("¿Quieres añadir información adiccional al punto guardado?")

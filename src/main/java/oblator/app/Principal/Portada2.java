@@ -73,17 +73,26 @@ public class Portada2 extends Fragment implements OnMapReadyCallback {
 
     /**
      * Shown after a point is already saved: "Sí" opens DetallarPunto with the point and UID, "No"
-     * only confirms with a toast and leaves the point as stored.
+     * only confirms with a toast and leaves the point as stored. Both travel in the arguments, so
+     * a recreation through the empty constructor keeps them.
      */
     public static class detallarPunto extends DialogFragment {
         private Punto punto;
         private String UID;
+        public detallarPunto(){
+        }
         public detallarPunto(Punto punto, String uid){
             this.punto = punto;
             this.UID = uid;
+            Bundle args = new Bundle();
+            args.putSerializable("punto", punto);
+            args.putString("UID", uid);
+            setArguments(args);
         }
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
+            punto = (Punto) getArguments().getSerializable("punto");
+            UID = getArguments().getString("UID");
             // Use the Builder class for convenient dialog construction
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
             builder.setMessage("¿Quieres añadir información adiccional al punto guardado?")
@@ -111,8 +120,8 @@ public class Portada2 extends Fragment implements OnMapReadyCallback {
     }
 
     /**
-     * Android re-creates fragments through the no-argument constructor, in which case UID stays
-     * null.
+     * Android re-creates fragments through the no-argument constructor; UID then comes back from
+     * the arguments.
      */
     public Portada2(){
         //Constructor por defecto
@@ -122,18 +131,27 @@ public class Portada2 extends Fragment implements OnMapReadyCallback {
      */
     public Portada2(String UID){
         this.UID = UID;
+        Bundle args = new Bundle();
+        args.putString("UID", UID);
+        setArguments(args);
     }
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
+        UID = getArguments().getString("UID");
         // Inflate the layout fragment_portada2
 
         View rootView = inflater.inflate(R.layout.fragment_portada2, container, false);
+        mapFragment = (SupportMapFragment) getChildFragmentManager().findFragmentById(R.id.mapPortada);
+        btnSave = (Button) rootView.findViewById(R.id.btnSave);
+        btnActivarGPS = (Switch) rootView.findViewById(R.id.btnActivar);
+        progress = new ProgressDialog(getContext());
 
         //base de datos
         myRef = FirebaseDatabase.getInstance().getReference();
         //obtenemos la localización
         locationGuardar = (LocationManager) getActivity().getSystemService(Context.LOCATION_SERVICE);
+        cargarLayout();
         return rootView;
     }
 
@@ -338,29 +356,34 @@ public class Portada2 extends Fragment implements OnMapReadyCallback {
         ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 1);
         ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.ACCESS_COARSE_LOCATION}, 1);
         if (ContextCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_COARSE_LOCATION)
-                != PackageManager.PERMISSION_GRANTED) {
-            if (ActivityCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-                Toast.makeText(getContext(), "Sin permisos!", Toast.LENGTH_LONG).show();
-            } else {
-                LocationManager locationManager = (LocationManager) getActivity().getSystemService(Context.LOCATION_SERVICE);
+                != PackageManager.PERMISSION_GRANTED
+                && ActivityCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+            Toast.makeText(getContext(), "Sin permisos!", Toast.LENGTH_LONG).show();
+        } else {
+            LocationManager locationManager = (LocationManager) getActivity().getSystemService(Context.LOCATION_SERVICE);
 
-                // Indeterminate, so setProgress below does not move the bar; the dialog is
-                // dismissed by the first fix in locationListenerGPSInicial.
-                progressInicial = new ProgressDialog(getContext());
-                progressInicial.setMessage("Buscandote...");
-                progressInicial.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
-                progressInicial.setIndeterminate(true);
+            // Indeterminate, so setProgress below does not move the bar; the dialog is
+            // dismissed by the first fix in locationListenerGPSInicial.
+            progressInicial = new ProgressDialog(getContext());
+            progressInicial.setMessage("Buscandote...");
+            progressInicial.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
+            progressInicial.setIndeterminate(true);
 
 
-                progressInicial.setProgress(50);
-                progressInicial.show();
+            progressInicial.setProgress(50);
+            progressInicial.show();
 
-                // Updates arrive at most every 20000 ms and only after 5 m of movement. This
-                // listener stays registered, so each later fix reloads the map and dismisses
-                // progressInicial again.
-                locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 20000, 5, locationListenerGPSInicial);
-            }
+            // Updates arrive at most every 20000 ms and only after 5 m of movement. This
+            // listener stays registered until onDestroy, so each later fix reloads the map and
+            // dismisses progressInicial again.
+            locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 20000, 5, locationListenerGPSInicial);
         }
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        ((LocationManager) getActivity().getSystemService(Context.LOCATION_SERVICE)).removeUpdates(locationListenerGPSInicial);
     }
     @Override
     public void onRequestPermissionsResult(int requestCode,  String permissions[],  int[] grantResults) {
