@@ -2,6 +2,7 @@ package oblator.app;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -20,7 +21,9 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -147,6 +150,12 @@ public class PuntoReglasTest extends AppTest {
         assertEquals(1, children(db.child("Paises"), Pais.class).size());
         assertTrue(children(db.child("Regiones"), Region.class).isEmpty());
         assertEquals(20, read(db.child("Rutas/r1"), Ruta.class).getLatitudmedia(), 1e-9);
+
+        db.child("Regiones/g1").setValue(new Region("g1", "p9", "Norte"));
+        place("Spain", null);
+        guardarEnRuta(uid, ruta, "d", 40);
+        assertEquals(1, children(db.child("Regiones"), Region.class).size());
+        assertEquals(25, read(db.child("Rutas/r1"), Ruta.class).getLatitudmedia(), 1e-9);
     }
 
     @Test
@@ -201,8 +210,10 @@ public class PuntoReglasTest extends AppTest {
         assertTrue(mis.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(mis).getResultCode());
 
+        place("Spain", null);
         marcar(seleccion(uid, PuntoTest.ruta("r2", uid), false), "C", "D");
         assertEquals(35, read(db.child("Rutas/r2"), Ruta.class).getLatitudmedia(), 1e-9);
+        assertEquals(1, children(db.child("Regiones"), Region.class).size());
     }
 
     @Test
@@ -258,5 +269,10 @@ public class PuntoReglasTest extends AppTest {
         assertEquals(1, tira.getAdapter().getItemCount());
         PuntoTest.layout(mi);
         assertEquals(Color.YELLOW, PuntoTest.pixel(tira.getChildAt(0).findViewById(R.id.iv)));
+
+        shadowOf(mi).receiveResult(galeria.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(new File("/nada.png"))));
+        idle();
+        assertEquals("Error al subir", toast());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 }

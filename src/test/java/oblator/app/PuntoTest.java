@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
@@ -32,7 +33,9 @@ import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.storage.FirebaseStorage;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -145,8 +148,9 @@ public class PuntoTest extends AppTest {
     @Test
     public void firstGpsFixReturnsPositionOrSavesPointAndOpensDetails() {
         String uid = signUp("Ana");
-        start(GPSLocation.class, extras("UID", uid, "opcion", 1));
+        GPSLocation sinPermiso = start(GPSLocation.class, extras("UID", uid, "opcion", 1));
         assertEquals("Sin permisos", toast());
+        GPSLocation sinPermisoInicial = start(GPSLocation.class, extras("UID", uid, "opcion", 0));
 
         grantLocation();
         GPSLocation inicial = start(GPSLocation.class, extras("UID", uid, "opcion", 0));
@@ -169,6 +173,17 @@ public class PuntoTest extends AppTest {
         Intent detalle = started(guardar);
         assertEquals(DetallarPunto.class.getName(), detalle.getComponent().getClassName());
         assertEquals(p.getId(), ((Punto) detalle.getSerializableExtra("punto")).getId());
+
+        Robolectric.buildActivity(GPSLocation.class,
+                new Intent(app, GPSLocation.class).putExtras(extras("UID", uid, "opcion", 1))).setup().destroy();
+        for (GPSLocation g : new GPSLocation[] {sinPermiso, sinPermisoInicial}) {
+            g.onRequestPermissionsResult(shadowOf(g).getLastRequestedPermission().requestCode,
+                    shadowOf(g).getLastRequestedPermission().requestedPermissions, new int[] {PackageManager.PERMISSION_GRANTED});
+        }
+        fix(42.5, 1.5);
+        assertEquals(42.5, shadowOf(sinPermisoInicial).getResultIntent().getDoubleExtra("latitud", 0), 1e-9);
+        assertEquals(DetallarPunto.class.getName(), startedClass(sinPermiso));
+        assertEquals(2, children(db.child("Puntos"), Punto.class).size());
     }
 
     @Test
@@ -273,7 +288,10 @@ public class PuntoTest extends AppTest {
         punto("a", uid, "Sin foto", 10, null);
         punto("b", uid, "Con foto", 20, foto(Color.RED));
 
-        MisPuntos mis = start(MisPuntos.class, extras("UID", uid));
+        ActivityController<MisPuntos> control = Robolectric.buildActivity(MisPuntos.class,
+                new Intent(app, MisPuntos.class).putExtras(extras("UID", uid))).setup();
+        idle();
+        MisPuntos mis = control.get();
         ListView lista = mis.findViewById(R.id.lstPuntos);
         assertEquals(2, lista.getAdapter().getCount());
         assertEquals(View.GONE, mis.findViewById(R.id.btnAddPuntosLista).getVisibility());
@@ -287,6 +305,8 @@ public class PuntoTest extends AppTest {
 
         int pos = fila(lista, "Sin foto");
         lista.getOnItemLongClickListener().onItemLongClick(lista, lista.getAdapter().getView(pos, null, lista), pos, pos);
+        idle();
+        control.recreate();
         idle();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
@@ -311,6 +331,11 @@ public class PuntoTest extends AppTest {
         assertEquals("Faro", marcas.get(0).getTitle());
         assertEquals(40, marcas.get(0).getPosition().latitude, 1e-9);
         assertEquals(Color.RED, marcas.get(0).getIcon().getBitmap().getPixel(0, 0));
+        Punto pozo = punto("p2", uid, "Pozo", 30, perdida());
+        db.child("Puntos/p2/Comentarios/c3").setValue(new Comentario("Hondo", "otro", "Luis", "0000-00-00", "c3", perdida()));
+        MiPunto sinFoto = start(MiPunto.class, extras("punto", pozo, "UID", uid));
+        assertEquals(R.drawable.location, map(sinFoto, R.id.mapMiPunto).getMarkers().get(0).getIcon().getResourceId());
+        assertEquals(1, ((ListView) sinFoto.findViewById(R.id.lstComentariosPunto)).getAdapter().getCount());
         assertEquals("sobre Faro", ((TextView) mi.findViewById(R.id.txtDescripcionMiPunto)).getText().toString());
         assertEquals(2, ((RecyclerView) mi.findViewById(R.id.recyclerImagenes)).getAdapter().getItemCount());
         assertEquals(2, ((ListView) mi.findViewById(R.id.lstComentariosPunto)).getAdapter().getCount());

@@ -155,13 +155,11 @@ public class GPSLocation extends Activity {
 
     private void cargarPuntoInicial() {
 
-        //Solicitud de permiso
-        ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 1);
-
-        // requestPermissions does not wait for the user's answer, so this check sees only
-        // permission granted before the call. Without it a toast is shown and no updates are
-        // requested.
+        // Without permission it is requested, a toast is shown and no updates are requested yet:
+        // onRequestPermissionsResult calls this method again once the user grants it.
         if (ActivityCompat.checkSelfPermission(GPSLocation.this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+            //Solicitud de permiso
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 1);
             Toast.makeText(GPSLocation.this, "Sin permisos", Toast.LENGTH_LONG).show();
             return;
         }
@@ -179,12 +177,10 @@ public class GPSLocation extends Activity {
 
     private void cargarLocalizacionGPS() {
 
-        //Solicitud de permiso
-        ActivityCompat.requestPermissions(GPSLocation.this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 1);
-
-        // As in cargarPuntoInicial, this check sees only permission held before the request above
-        // was made.
+        // As in cargarPuntoInicial, updates start here or after the user grants the permission.
         if (ActivityCompat.checkSelfPermission(GPSLocation.this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+            //Solicitud de permiso
+            ActivityCompat.requestPermissions(GPSLocation.this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 1);
             Toast.makeText(GPSLocation.this, "Sin permisos", Toast.LENGTH_LONG).show();
             return;
         }
@@ -306,6 +302,28 @@ public class GPSLocation extends Activity {
         @Override
         public void onTick(long l) {
         }
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        // Request 1 is the location permission asked for by the mode that is waiting for it.
+        if (requestCode == 1 && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            if (opcion == 0) {
+                cargarPuntoInicial();
+            }
+            if (opcion == 1) {
+                cargarLocalizacionGPS();
+            }
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // A fix arriving after the user left must not save a point or return a result.
+        locationGuardar.removeUpdates(locationListenerGPS);
+        locationGuardar.removeUpdates(locationListenerGPSInicial);
     }
 
     @Override

@@ -342,10 +342,11 @@ public class DetallarPunto  extends AppCompatActivity{
                     // Comprobar region
                     boolean noregionEncontrada = true;
                     // olstRegiones holds regions of every country. A name already used under any
-                    // country counts as found.
+                    // country counts as found. A null region (no sub-admin area) matches none and
+                    // is then left out by the name check below.
                     for(int i=0; i<olstRegiones.size();i++)
                     {
-                        if (region.equals(olstRegiones.get(i).getNombre()))
+                        if (region != null && region.equals(olstRegiones.get(i).getNombre()))
                         {
                             noregionEncontrada = false;
                             break;
@@ -356,7 +357,7 @@ public class DetallarPunto  extends AppCompatActivity{
                     if(noregionEncontrada)
                     {
                         Region regionAGuardar = new Region("", paisEncontrado.getId(),region);
-                        if(regionAGuardar.getNombre() != null && regionAGuardar.getNombre() != "")
+                        if(regionAGuardar.getNombre() != null && !regionAGuardar.getNombre().equals(""))
                         {
                             regionAGuardar.setId(myRef.child("Regiones").push().getKey());
                             myRef.child("Regiones").child(regionAGuardar.getId()).setValue(regionAGuardar);

@@ -95,6 +95,7 @@ public class MiPunto extends AppCompatActivity implements OnMapReadyCallback {
     private ArrayList<FruitModel> imageModelArrayList = new ArrayList<>();
     private ArrayList<FruitModel> imageModelArrayListComent = new ArrayList<>();
     private ArrayList<FruitModel> imageModelArrayListAux = new ArrayList<>();
+    private int imagenesFallidas;
     private FruitAdapter adapter;
     private LinearLayout lytImagenes;
 
@@ -150,8 +151,9 @@ public class MiPunto extends AppCompatActivity implements OnMapReadyCallback {
                         .addOnFailureListener(new OnFailureListener() {
                             @Override
                             public void onFailure(@NonNull Exception exception) {
+                                // Without the picture, the marker gets the default location icon.
+                                Imagenpunto=null;
                                 lanzarMapa();
-                                Imagenpunto=(new Imagenes("",null));
                             }
                         });
 
@@ -171,7 +173,7 @@ public class MiPunto extends AppCompatActivity implements OnMapReadyCallback {
         LatLng utm = new LatLng(punto.getLatitud(), punto.getLongitud());
 
 
-        // Imagenpunto is null only when the point has no profile image URL.
+        // Imagenpunto is null when the point has no profile image URL or its download failed.
         if(Imagenpunto!=null){
             mMap.addMarker(new MarkerOptions()
                     .position(utm)
@@ -257,8 +259,8 @@ public class MiPunto extends AppCompatActivity implements OnMapReadyCallback {
 
                 for(int i=0; i<olstComentarios.size(); i++){
                     // A comment without a profile image URL is added at once with a null bitmap. A
-                    // comment with a URL is added only from the download success callback, so a
-                    // failed download leaves that comment out of the list.
+                    // comment with a URL is added from the download callback, and after a failed
+                    // download with a null entry, which the adapter shows as the default icon.
                     if(olstComentarios.get(i).getImagenperfil()!=null && !olstComentarios.get(i).getImagenperfil().isEmpty()) {
                         mStorageRef = FirebaseStorage.getInstance().getReferenceFromUrl(olstComentarios.get(i).getImagenperfil());
                         try {
@@ -290,6 +292,9 @@ public class MiPunto extends AppCompatActivity implements OnMapReadyCallback {
                                     .addOnFailureListener(new OnFailureListener() {
                                         @Override
                                         public void onFailure(@NonNull Exception exception) {
+                                            lstImagenesComentario.add(null);
+                                            olstComentariosAux.add(olstComentarios.get(iFinal));
+                                            lstComentarios.setAdapter(new ComentarioAdapter(getBaseContext(), R.layout.layout_comentario, olstComentariosAux, lstImagenesComentario, activity));
                                             int totalImagenes = numImagenes;
                                             int cargadas = lstImagenesComentario.size();
                                         }
@@ -322,6 +327,7 @@ public class MiPunto extends AppCompatActivity implements OnMapReadyCallback {
         lstImagenes.clear();
         imageModelArrayList.clear();
         imageModelArrayListAux.clear();
+        imagenesFallidas = 0;
         final MiPunto activity = this;
         /**
          * Cargar imagenes
@@ -357,10 +363,10 @@ public class MiPunto extends AppCompatActivity implements OnMapReadyCallback {
                                         adapter = new FruitAdapter(getBaseContext(), imageModelArrayList, 0, activity, punto);
                                         recyclerView.setAdapter(adapter);
                                         recyclerView.setLayoutManager(new LinearLayoutManager(getApplicationContext(), LinearLayoutManager.HORIZONTAL, false));
-                                        // The progress bar is hidden once the number of decoded
-                                        // images equals the number of URLs read. For example, with
-                                        // 3 URLs it is hidden after the third successful download.
-                                        if(numImagenes==imageModelArrayList.size()){
+                                        // The progress bar is hidden once the decoded images plus
+                                        // the failed downloads equal the number of URLs read. For
+                                        // example, with 3 URLs it is hidden after the third download.
+                                        if(numImagenes==imageModelArrayList.size()+imagenesFallidas){
                                             progress.dismiss();
                                             progressBar.setVisibility(View.GONE);
                                         }
@@ -369,7 +375,8 @@ public class MiPunto extends AppCompatActivity implements OnMapReadyCallback {
                                 .addOnFailureListener(new OnFailureListener() {
                                     @Override
                                     public void onFailure(@NonNull Exception exception) {
-                                        if(lstImagenes.size()==imageModelArrayList.size()){
+                                        imagenesFallidas++;
+                                        if(lstImagenes.size()==imageModelArrayList.size()+imagenesFallidas){
                                             progress.dismiss();
                                             progressBar.setVisibility(View.GONE);
                                         }
@@ -441,6 +448,12 @@ public class MiPunto extends AppCompatActivity implements OnMapReadyCallback {
             lstImagenesNuevas.add(filepath.toString());
             cargarImagenes();
             progress.dismiss();
+        }
+    }).addOnFailureListener(new OnFailureListener() {
+        @Override
+        public void onFailure(@NonNull Exception exception) {
+            progress.dismiss();
+            Toast.makeText(getBaseContext(), "Error al subir", Toast.LENGTH_LONG).show();
         }
     }).addOnProgressListener(new OnProgressListener<UploadTask.TaskSnapshot>() {
         @Override

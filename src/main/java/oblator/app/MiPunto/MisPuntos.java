@@ -177,7 +177,8 @@ public class MisPuntos extends AppCompatActivity {
                 for(int j=0; j<olstPuntos.size(); j++) {
                     if(olstPuntos.get(j).getImagenperfil() != null) {
                         // Only points with an image URL start a download. Each one gets its own
-                        // temp file, and the image is scaled to 48×48 pixels for the list row.
+                        // temp file, deleted once it is decoded or has failed, and the image is
+                        // scaled to 48×48 pixels for the list row.
                         mStorageRef = FirebaseStorage.getInstance().getReferenceFromUrl(olstPuntos.get(j).getImagenperfil());
 
                         try {
@@ -189,6 +190,7 @@ public class MisPuntos extends AppCompatActivity {
                                         @Override
                                         public void onSuccess(FileDownloadTask.TaskSnapshot taskSnapshot) {
                                             Bitmap bitmaprecortado = Bitmap.createScaledBitmap(BitmapFactory.decodeFile(localFile.getAbsolutePath()), 48, 48, false);
+                                            localFile.delete();
                                             //Añadir punto y su imagen asociada
                                             olstPuntosAux.add(puntoaux);
                                             lstImagenes.add(new Imagenes("",bitmaprecortado));
@@ -205,6 +207,7 @@ public class MisPuntos extends AppCompatActivity {
                                     }).addOnFailureListener(new OnFailureListener() {
                                         @Override
                                         public void onFailure(@NonNull Exception exception) {
+                                            localFile.delete();
                                             //Añadir punto e imagen por defecto
                                             olstPuntosAux.add(puntoaux);
                                             // A failed download still keeps the point, with an
@@ -529,8 +532,9 @@ public class MisPuntos extends AppCompatActivity {
                     boolean existe = false;
                     for(int i=0; i<listaregiones.size(); i++) {
                         // Duplicate check by name across every region in the database, whatever
-                        // its country. An exact, case-sensitive match skips creation.
-                        if(subArea.equals(listaregiones.get(i).getNombre())) {
+                        // its country. An exact, case-sensitive match skips creation. A null
+                        // subArea matches none and is left out by the check below.
+                        if(subArea != null && subArea.equals(listaregiones.get(i).getNombre())) {
                             existe = true;
                             break;
                         }
@@ -542,7 +546,7 @@ public class MisPuntos extends AppCompatActivity {
                         Region region = new Region("", pais.getId(), subArea);
 
                         //Comprobación para que no se añada una fila vacía
-                        if(region.getNombre() != null && region.getNombre() != "") {
+                        if(region.getNombre() != null && !region.getNombre().equals("")) {
                             //Enviar a la base de datos
                             region.setId(myRef.child("Regiones").push().getKey());
                             myRef.child("Regiones").child(region.getId()).setValue(region);
@@ -650,12 +654,21 @@ public class MisPuntos extends AppCompatActivity {
         private Punto punto;
         private int pos;
 
+        // The system recreates the dialog through this constructor, so the point is kept in the
+        // arguments.
+        public borrarPunto() {
+        }
+
         public borrarPunto(Punto punto) {
             this.punto = punto;
+            Bundle bundle = new Bundle();
+            bundle.putSerializable("punto", punto);
+            setArguments(bundle);
         }
 
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
+            punto = (Punto) getArguments().getSerializable("punto");
             // Use the Builder class for convenient dialog construction
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
             builder.setMessage("¿Quieres borrar el punto \"" + punto.getNombre() + "\"?")
@@ -692,15 +705,30 @@ public class MisPuntos extends AppCompatActivity {
         private Ruta ruta;
         private ArrayList<Punto> olsPuntos;
 
+        // The system recreates the dialog through this constructor, so the fields are kept in
+        // the arguments.
+        public addPunto() {
+        }
+
         public addPunto(Punto punto, String UID, Ruta ruta, ArrayList<Punto> puntos) {
             this.punto = punto;
             this.UID = UID;
             this.ruta = ruta;
             this.olsPuntos = puntos;
+            Bundle bundle = new Bundle();
+            bundle.putSerializable("punto", punto);
+            bundle.putString("UID", UID);
+            bundle.putSerializable("ruta", ruta);
+            bundle.putSerializable("puntos", puntos);
+            setArguments(bundle);
         }
 
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
+            punto = (Punto) getArguments().getSerializable("punto");
+            UID = getArguments().getString("UID");
+            ruta = (Ruta) getArguments().getSerializable("ruta");
+            olsPuntos = (ArrayList<Punto>) getArguments().getSerializable("puntos");
             // Use the Builder class for convenient dialog construction
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
             builder.setMessage("¿Quieres añadir el punto \"" + punto.getNombre() + "\" a la ruta \"" + ruta.getNombre() + "\"?")
