@@ -68,10 +68,9 @@ public class OPFire {
                  //calcular los puntos medios de la ruta
                  Double media_lat = 0.0;
                  Double media_lng = 0.0;
-                 // Each pass averages the previous points with only the current new point. With
-                 // several new points, every pass overwrites the route's mean, so the last new
-                 // point decides the stored value. Example: previous latitudes 10 and 20 with a
-                 // new one of 30 give (10+20+30)/3 = 20.
+                 // Each pass averages the previous points with the new points up to the current
+                 // one, so the last pass stores the mean of them all. Example: previous latitudes
+                 // 10 and 20 with new ones of 30 and 40 give (10+20+30+40)/4 = 25.
                  if(listaPuntosAnteriores.size() != 0){
                      int contador = 0;
                      for(int j =0;j<listaPuntosAnteriores.size();j++){
@@ -79,20 +78,26 @@ public class OPFire {
                          media_lat += listaPuntosAnteriores.get(j).getLatitud();
                          media_lng += listaPuntosAnteriores.get(j).getLongitud();
                      }
-                     media_lat += listaPuntosNuevos.get(i).getLatitud();
-                     media_lng += listaPuntosNuevos.get(i).getLongitud();
-                     contador++;
+                     for(int j =0;j<=i;j++){
+                         contador++;
+                         media_lat += listaPuntosNuevos.get(j).getLatitud();
+                         media_lng += listaPuntosNuevos.get(j).getLongitud();
+                     }
                      media_lat = media_lat / contador;
                      media_lng = media_lng / contador;
                  }
                  else{
-                     // With no previous points, the mean is the new point itself.
-                     media_lat = listaPuntosNuevos.get(i).getLatitud();
-                     media_lng = listaPuntosNuevos.get(i).getLongitud();
+                     // With no previous points, the mean is that of the new points up to this one.
+                     for(int j =0;j<=i;j++){
+                         media_lat += listaPuntosNuevos.get(j).getLatitud();
+                         media_lng += listaPuntosNuevos.get(j).getLongitud();
+                     }
+                     media_lat = media_lat / (i+1);
+                     media_lng = media_lng / (i+1);
                  }
 
-                 // Both lookups return "" when the geocoder throws or finds nothing, so empty
-                 // country or region values can be written below.
+                 // Both lookups return "" when the geocoder throws or finds nothing; then the
+                 // route keeps its stored country and region.
                  PuntoMedio pMedio = new PuntoMedio(media_lat, media_lng, getProvincia(media_lat,media_lng, ctx), getPais(media_lat,media_lng, ctx));
                  myRef.child("Rutas").child(rutaSeleccionada.getId()).child("latitudmedia").setValue(media_lat);
                  myRef.child("Rutas").child(rutaSeleccionada.getId()).child("longitudmedia").setValue(media_lng);
@@ -100,8 +105,10 @@ public class OPFire {
                  String nombre_pais = pMedio.getCountry();
                  String region = pMedio.getSubArea();
 
-                 myRef.child("Rutas").child(rutaSeleccionada.getId()).child("pais").setValue(nombre_pais);
-                 myRef.child("Rutas").child(rutaSeleccionada.getId()).child("region").setValue(region);
+                 if(!"".equals(nombre_pais)){
+                     myRef.child("Rutas").child(rutaSeleccionada.getId()).child("pais").setValue(nombre_pais);
+                     myRef.child("Rutas").child(rutaSeleccionada.getId()).child("region").setValue(region);
+                 }
 
                  // Runs asynchronously; the route writes above are queued independently and not
                  // awaited.
@@ -149,8 +156,11 @@ public class OPFire {
         String nombre_pais = pMedio.getCountry();
         String region = pMedio.getSubArea();
 
-        myRef.child("Rutas").child(solicitudAprobada.getIdruta()).child("pais").setValue(nombre_pais);
-        myRef.child("Rutas").child(solicitudAprobada.getIdruta()).child("region").setValue(region);
+        // An empty country (no geocoder answer) leaves the route's stored country and region.
+        if(!"".equals(nombre_pais)){
+            myRef.child("Rutas").child(solicitudAprobada.getIdruta()).child("pais").setValue(nombre_pais);
+            myRef.child("Rutas").child(solicitudAprobada.getIdruta()).child("region").setValue(region);
+        }
 
         descargarRegiones(nombre_pais, region, activity);
 
@@ -178,9 +188,10 @@ public class OPFire {
                 if(pais1 != null){ //Pais existente
                     boolean regionAAgregar = true;
                         // The list holds every region of every country. A name already present
-                        // under any country is therefore not added again.
+                        // under any country is therefore not added again. A null name (no
+                        // sub-admin area) matches none and is then left out below.
                         for(int k =0;k<listaRegionesActuales.size();k++){
-                            if(nombreNuevaRegion.equals(listaRegionesActuales.get(k).getNombre())){
+                            if(nombreNuevaRegion != null && nombreNuevaRegion.equals(listaRegionesActuales.get(k).getNombre())){
                                 regionAAgregar = false;
                                 break;
                             }

@@ -220,6 +220,29 @@ public class PerfilTest extends AppTest {
         List<Solicitud> quedan = children(db.child("Solicitudes"), Solicitud.class);
         assertEquals(1, quedan.size());
         assertEquals(ajena.getId(), quedan.get(0).getId());
+
+        // A point no longer stored, a sender with no user record and an avatar that fails to download; two quick accepts.
+        ruta("r2", "Sierra", ana);
+        punto("p5", 70, 7, "Isla", luis, null);
+        solicitud("r1", luis, ana, "p9", "Nada", "Luis");
+        solicitud("r2", luis, ana, "p4", "Cueva", "Luis");
+        Solicitud isla = solicitud("r1", "nadie", ana, "p5", "Isla", "Nadie");
+        isla.setImagenuser("gs://b/falta.png");
+        db.child("Solicitudes").child(isla.getId()).setValue(isla);
+        notif = start(MostrarNotificaciones.class, extras("UID", ana));
+        list = notif.findViewById(R.id.lstPuntos);
+        assertEquals(3, list.getAdapter().getCount());
+        click(row(list, 2).findViewById(R.id.imagePerfil));
+        assertEquals("Nadie", started(notif).getStringExtra("username"));
+        click(row(list, 0).findViewById(R.id.imagePunto));
+        assertNull(started(notif));
+        click(row(list, 0).findViewById(R.id.imgHappy));
+        assertEquals("Error", toast());
+        assertNull(read(db.child("Puntos").child("p9"), Punto.class));
+        row(list, 1).findViewById(R.id.imgHappy).performClick();
+        click(row(list, 2).findViewById(R.id.imgHappy));
+        assertEquals(50, read(db.child("Rutas").child("r2"), Ruta.class).getLatitudmedia(), 1e-9);
+        assertEquals(1, list.getAdapter().getCount());
     }
 
     private void aceptar(String idruta, Punto punto, ArrayList<Punto> enRuta) {
@@ -258,6 +281,10 @@ public class PerfilTest extends AppTest {
         place("", "Nada");
         aceptar("r1", punto, new ArrayList<>());
         assertEquals(1, children(db.child("Paises"), Pais.class).size());
+        assertEquals(2, children(db.child("Regiones"), Region.class).size());
+
+        place("Spain", null);
+        aceptar("r1", punto, new ArrayList<>());
         assertEquals(2, children(db.child("Regiones"), Region.class).size());
     }
 }

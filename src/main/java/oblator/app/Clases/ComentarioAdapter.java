@@ -46,8 +46,7 @@ public class ComentarioAdapter extends ArrayAdapter<Comentario> {
 
     }
     /**
-     * Use this constructor when avatar taps should open the profile, since the click listener
-     * reads activity.
+     * Avatar taps open the profile from this activity; without one they start it from the context.
      */
     public ComentarioAdapter(Context context, int resource, ArrayList<Comentario> objects, ArrayList<Imagenes> lstimagenes,Activity activity) {
         super(context, resource, objects);
@@ -101,14 +100,19 @@ public class ComentarioAdapter extends ArrayAdapter<Comentario> {
             @Override
             public void onClick(View v) {
                 // Perfil receives the author through the "UID" and "username" extras.
-                Intent intent = new Intent(activity.getApplication(), Perfil.class);
+                Intent intent = new Intent(context, Perfil.class);
                 Bundle bundle = new Bundle();
                 bundle.putString("UID", comentario.getUID());
                 bundle.putString("username", comentario.getUsername());
 
                 intent.putExtras(bundle);
 
-                activity.startActivity(intent);
+                if (activity != null) {
+                    activity.startActivity(intent);
+                } else {
+                    // Without an activity, Perfil starts from the context in a new task.
+                    context.startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+                }
             }
         });
 

@@ -69,8 +69,8 @@ public class NotificacionAdapter extends ArrayAdapter<Solicitud> {
     private ArrayList<Imagenes> lstimagenesPerfil;
 
     /**
-     * This constructor leaves activity null, so clicks that open MiPunto or Perfil have no
-     * activity to launch from. Use the constructor that takes an Activity for those rows.
+     * This constructor leaves activity null, so clicks that open MiPunto or Perfil start them
+     * from the context in a new task.
      */
     public NotificacionAdapter(@NonNull Context context, int layoutpersona, @NonNull ArrayList<Solicitud> list, ArrayList<Imagenes> pListaImagenesPunto, ArrayList<Imagenes> pListaImagenesPerfil) {
         super(context, layoutpersona, list);
@@ -188,21 +188,31 @@ public class NotificacionAdapter extends ArrayAdapter<Solicitud> {
 
     /**
      * Looks up the point by its id field and opens MiPunto with it. With several matches the last
-     * child wins. With none, punto keeps whatever an earlier lookup left in it.
+     * child wins. With none, it shows "Error" and opens nothing.
      */
     private void cargarPunto(final Solicitud solitudF) {
         ValueEventListener valEvents = new ValueEventListener() {
+            Punto punto;
+
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
                 for (DataSnapshot objSnaptshot : snapshot.getChildren()) {
                     punto = objSnaptshot.getValue(Punto.class);
                 }
-                Intent puntoIntent = new Intent(activity, MiPunto.class);
+                if (punto == null) {
+                    Toast.makeText(getContext(), "Error", Toast.LENGTH_LONG).show();
+                    return;
+                }
+                Intent puntoIntent = new Intent(context, MiPunto.class);
                 Bundle b = new Bundle();
                 b.putSerializable("punto", punto);
                 b.putSerializable("UID", solitudF.getUiddestino());
                 puntoIntent.putExtras(b);
-                activity.startActivityForResult(puntoIntent, 0);
+                if (activity != null) {
+                    activity.startActivityForResult(puntoIntent, 0);
+                } else {
+                    context.startActivity(puntoIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+                }
 
             }
 
@@ -217,17 +227,24 @@ public class NotificacionAdapter extends ArrayAdapter<Solicitud> {
     }
 
     /**
-     * Accept, step one: loads the point into punto and only then starts the route query, so
-     * addPunto never runs before punto is filled.
+     * Accept, step one: loads this request's point and only then starts the route query with it,
+     * so addPunto never runs before the point is filled. A point no longer stored shows "Error"
+     * and leaves the request.
      */
     private void descargarPunto(final Solicitud solitudF) {
         ValueEventListener valEvents = new ValueEventListener() {
+            Punto punto;
+
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
                 for (DataSnapshot objSnaptshot : snapshot.getChildren()) {
                     punto = objSnaptshot.getValue(Punto.class);
                 }
-                cargarPuntosRuta(solitudF.getIdruta(), solitudF);
+                if (punto == null) {
+                    Toast.makeText(getContext(), "Error", Toast.LENGTH_LONG).show();
+                    return;
+                }
+                cargarPuntosRuta(solitudF.getIdruta(), solitudF, punto);
             }
 
             @Override
@@ -239,8 +256,8 @@ public class NotificacionAdapter extends ArrayAdapter<Solicitud> {
     }
 
     /**
-     * Opens the sender's profile. It relies on at least one Usuarios child with that uid; the last
-     * match is used.
+     * Opens the sender's profile. The name comes from the last Usuarios child with that uid, or
+     * from the request when there is none.
      */
     private void cargaruserName(final Solicitud solicitud) {
         ValueEventListener valEvents = new ValueEventListener() {
@@ -254,12 +271,16 @@ public class NotificacionAdapter extends ArrayAdapter<Solicitud> {
 
                 }
 
-                Intent perfil = new Intent(activity, Perfil.class);
+                Intent perfil = new Intent(context, Perfil.class);
                 Bundle b = new Bundle();
                 b.putSerializable("UID", solicitud.getUidorigen());
-                b.putSerializable("username", user.getNombre());
+                b.putSerializable("username", user != null ? user.getNombre() : solicitud.getUserorigen());
                 perfil.putExtras(b);
-                activity.startActivityForResult(perfil, 0);
+                if (activity != null) {
+                    activity.startActivityForResult(perfil, 0);
+                } else {
+                    context.startActivity(perfil.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+                }
 
             }
 
@@ -276,7 +297,7 @@ public class NotificacionAdapter extends ArrayAdapter<Solicitud> {
      * Accept, step two: collects every point already on the route and hands them, with the
      * requested point, to OPFire. It then deletes the request.
      */
-    private void cargarPuntosRuta(String idruta, final Solicitud solicitudf2) {
+    private void cargarPuntosRuta(String idruta, final Solicitud solicitudf2, final Punto punto) {
         ValueEventListener valEvents = new ValueEventListener() {
             // A single-value listener fires once, so this list is filled only once per call.
             ArrayList<Punto> olstPuntos = new ArrayList<>();

@@ -11,6 +11,7 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
+import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AppCompatActivity;
@@ -128,6 +129,7 @@ public class MostrarNotificaciones extends AppCompatActivity {
                                 @Override
                                 public void onSuccess(FileDownloadTask.TaskSnapshot taskSnapshot) {
                                     Bitmap bitmap = BitmapFactory.decodeFile(localFile.getAbsolutePath());
+                                    localFile.delete();
                                     bitmap = Bitmap.createScaledBitmap(bitmap, 48, 48, false);
                                     olstSolicitudesAux2.add(olstSolicitudesAux.get(pos));
                                     lstImagenesPuntoAux.add(lstImagenesPunto.get(pos));
@@ -140,11 +142,12 @@ public class MostrarNotificaciones extends AppCompatActivity {
                             }).addOnFailureListener(new OnFailureListener() {
                         @Override
                         public void onFailure(@NonNull Exception exception) {
+                            localFile.delete();
                             olstSolicitudesAux2.add(olstSolicitudesAux.get(pos));
                             lstImagenesPuntoAux.add(lstImagenesPunto.get(pos));
-                            // A failure still counts toward the total, with a null bitmap, so the
-                            // list still appears.
-                            lstImagenesPerfil.add(new Imagenes("", null));
+                            // A failure still counts toward the total, with no image (the row
+                            // shows the default icon), so the list still appears.
+                            lstImagenesPerfil.add(null);
                             if(olstSolicitudesAux2.size() == sum){
                                 cargarLista();
                                 progress.dismiss();
@@ -189,6 +192,7 @@ public class MostrarNotificaciones extends AppCompatActivity {
                                 @Override
                                 public void onSuccess(FileDownloadTask.TaskSnapshot taskSnapshot) {
                                     Bitmap bitmap = BitmapFactory.decodeFile(localFile.getAbsolutePath());
+                                    localFile.delete();
                                     bitmap = Bitmap.createScaledBitmap(bitmap, 48, 48, false);
                                     olstSolicitudesAux.add(olstSolicitudes.get(pos));
                                     lstImagenesPunto.add(new Imagenes("",bitmap));
@@ -199,6 +203,7 @@ public class MostrarNotificaciones extends AppCompatActivity {
                             }).addOnFailureListener(new OnFailureListener() {
                         @Override
                         public void onFailure(@NonNull Exception exception) {
+                            localFile.delete();
                             olstSolicitudesAux.add(olstSolicitudes.get(pos));
                             lstImagenesPunto.add(new Imagenes("",null));
                             if(olstSolicitudesAux.size() == sum){
@@ -262,7 +267,10 @@ public class MostrarNotificaciones extends AppCompatActivity {
             }
 
             @Override
-            public void onCancelled(DatabaseError databaseError) { }
+            public void onCancelled(DatabaseError databaseError) {
+                progress.dismiss();
+                Toast.makeText(MostrarNotificaciones.this, "Error", Toast.LENGTH_LONG).show();
+            }
         };
 
         progress.setMessage("Cargando notificaciones...");
