@@ -147,8 +147,13 @@ public class ExplorarTest extends AppTest {
         assertTrue(map(maps, R.id.map).getMarkers().isEmpty());
 
         shadowOf(app).denyPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
-        start(MapsActivity.class, extras("UID", "invitado"));
+        maps = start(MapsActivity.class, extras("UID", "invitado"));
         assertEquals("Sin permisos", toast());
+        shadowOf(maps).clearNextStartedActivities();
+        shadowOf(maps).receiveResult(askFiltros(maps), Activity.RESULT_OK, filtros("Spain", "", "", "", null, null));
+        idle();
+        assertEquals(names("a", "b", "c"), titles(map(maps, R.id.map)));
+        assertFalse(map(maps, R.id.map).isMyLocationEnabled());
     }
 
     @Test
@@ -308,14 +313,21 @@ public class ExplorarTest extends AppTest {
 
     @Test
     public void filtrosKeepsTickedFiltersAndClearsUntickedOnes() {
+        Bundle nada = extras("UID", "invitado", "nombrepais", "", "nombreregion", "", "idseccion", "", "idsubseccion", "");
+        Filtros filtros = start(Filtros.class, nada); // nothing stored yet: the boxes tick with nothing to take
+        for (int id : new int[] {R.id.rdPais, R.id.rdRegion, R.id.rdSeccion, R.id.rdSubseccion}) click(filtros.findViewById(id));
+        click(filtros.findViewById(R.id.btnAplicarFiltros));
+        Bundle out = shadowOf(filtros).getResultIntent().getExtras();
+        assertEquals("", out.getString("pais") + out.getString("region") + out.getString("seccion") + out.getString("subseccion"));
+
         seedWorld();
         Bundle current = extras("UID", "invitado", "nombrepais", "Spain", "nombreregion", "Madrid",
                 "idseccion", "s1", "idsubseccion", "ss1");
-        Filtros filtros = start(Filtros.class, current);
+        filtros = start(Filtros.class, current);
         click(filtros.findViewById(R.id.rdRegion));
         click(filtros.findViewById(R.id.rdSubseccion));
         click(filtros.findViewById(R.id.btnAplicarFiltros));
-        Bundle out = shadowOf(filtros).getResultIntent().getExtras();
+        out = shadowOf(filtros).getResultIntent().getExtras();
         assertEquals("Spain", out.getString("pais"));
         assertEquals("", out.getString("region"));
         assertEquals("s1", out.getString("seccion"));
@@ -334,5 +346,24 @@ public class ExplorarTest extends AppTest {
         assertNull(out.getString("nombreseccion"));
         assertEquals("ss1", out.getString("subseccion"));
         assertEquals("Museos", out.getString("nombresubseccion"));
+
+        // A region and a subsection second in their lists, under a country and a section not first in theirs.
+        db.child("Subsecciones").child("ss4").setValue(new Subseccion("ss4", "s2", "Rocas"));
+        filtros = start(Filtros.class, extras("UID", "invitado", "nombrepais", "Spain", "nombreregion", "Toledo",
+                "idseccion", "s2", "idsubseccion", "ss4"));
+        click(filtros.findViewById(R.id.btnAplicarFiltros));
+        out = shadowOf(filtros).getResultIntent().getExtras();
+        assertEquals("Spain Toledo s2 Montana ss4 Rocas", String.join(" ", out.getString("pais"), out.getString("region"),
+                out.getString("seccion"), out.getString("nombreseccion"), out.getString("subseccion"), out.getString("nombresubseccion")));
+
+        // A country without regions and a section without subsections, first in their lists.
+        db.child("Paises").child("p3").setValue(new Pais("p3", "Andorra"));
+        db.child("Secciones").child("s3").setValue(new Seccion("s3", "Agua"));
+        filtros = start(Filtros.class, nada);
+        for (int id : new int[] {R.id.rdPais, R.id.rdRegion, R.id.rdSeccion, R.id.rdSubseccion}) click(filtros.findViewById(id));
+        click(filtros.findViewById(R.id.btnAplicarFiltros));
+        out = shadowOf(filtros).getResultIntent().getExtras();
+        assertEquals("Andorra  s3 Agua ", String.join(" ", out.getString("pais"), out.getString("region"),
+                out.getString("seccion"), out.getString("nombreseccion"), out.getString("subseccion")));
     }
 }

@@ -44,7 +44,6 @@ public class BuscarRutas extends AppCompatActivity implements OnMapReadyCallback
         setContentView(R.layout.activity_buscar_rutas);
         btnBuscarRuta = (Button) findViewById(R.id.btnBuscarHashtag);
         edtHashTag = (EditText) findViewById(R.id.edtHashTag);
-        cargarPuntoInicial();
         SupportMapFragment mapFragment = (SupportMapFragment)
                 getSupportFragmentManager().findFragmentById(R.id.mapBuscarRuta);
         mapFragment.getMapAsync(this);
@@ -87,6 +86,7 @@ public class BuscarRutas extends AppCompatActivity implements OnMapReadyCallback
                     }
                     @Override
                     public void onCancelled(DatabaseError databaseError) {
+                        Toast.makeText(getBaseContext(), "Error", Toast.LENGTH_LONG).show();
                     }
                 };
 
@@ -107,6 +107,7 @@ public class BuscarRutas extends AppCompatActivity implements OnMapReadyCallback
                     }
                     @Override
                     public void onCancelled(DatabaseError databaseError) {
+                        Toast.makeText(getBaseContext(), "Error", Toast.LENGTH_LONG).show();
                     }
                 };
 
@@ -118,7 +119,7 @@ public class BuscarRutas extends AppCompatActivity implements OnMapReadyCallback
 
 
     }
-    // Centra el mapa en la ultima ubicacion conocida
+    // Centra el mapa en la ultima ubicacion conocida; se pide desde onMapReady, con el mapa ya listo
     private void cargarPuntoInicial(){
         fusedLocationClient = LocationServices.getFusedLocationProviderClient(this);
         fusedLocationClient.getLastLocation()
@@ -143,5 +144,6 @@ public class BuscarRutas extends AppCompatActivity implements OnMapReadyCallback
     @Override
     public void onMapReady(GoogleMap googleMap) {
         mMap = googleMap;
+        cargarPuntoInicial();
     }
 }

@@ -126,7 +126,9 @@ public class MiRuta extends AppCompatActivity implements OnMapReadyCallback{
     public void onMapReady(GoogleMap googleMap) {
         mMap = googleMap;
         // Markers come from olstPuntos, not olstPuntosAux, so every loaded point is drawn whether
-        // or not its image download has finished.
+        // or not its image download has finished. The map is cleared first, so each call draws
+        // every point once.
+        mMap.clear();
         LatLngBounds.Builder builder = new LatLngBounds.Builder();
         for(int i=0;i<olstPuntos.size();i++){
             LatLng marker = new LatLng(olstPuntos.get(i).getLatitud(), olstPuntos.get(i).getLongitud());
@@ -175,14 +177,16 @@ public class MiRuta extends AppCompatActivity implements OnMapReadyCallback{
     }
 
     /**
-     * Rebuilds the points list and map. The lists are cleared first so a reload replaces entries
-     * instead of appending.
+     * Rebuilds the points list, the map and the gallery. The lists are cleared first so a reload
+     * replaces entries instead of appending.
      */
     private void cargarPuntosContenidos(){
         lstPuntosS.clear();
         olstPuntos.clear();
         olstPuntosAux.clear();
         lstImagenes.clear();
+        imageModelArrayList.clear();
+        if(adapter!=null) adapter.notifyDataSetChanged();
         //RECUPERAMOS EL CONTENIDO DE LA RUTA
         ValueEventListener valueEventListener = new ValueEventListener() {
 
@@ -224,6 +228,7 @@ public class MiRuta extends AppCompatActivity implements OnMapReadyCallback{
                                             // 48x48 thumbnail for the row, scaled without
                                             // filtering.
                                             Bitmap bitmapG = Bitmap.createScaledBitmap(BitmapFactory.decodeFile(localFile.getAbsolutePath()), 48, 48, false);
+                                            localFile.delete();
                                             olstPuntosAux.add(puntoaux);
                                             lstImagenes.add(new Imagenes("", bitmapG));
                                             if (olstPuntosAux.size() == sum) {
@@ -238,6 +243,7 @@ public class MiRuta extends AppCompatActivity implements OnMapReadyCallback{
                                         public void onFailure(@NonNull Exception e) {
                                             // A failed download still counts toward the total,
                                             // with a null bitmap, so the list can still be built.
+                                            localFile.delete();
                                             olstPuntosAux.add(puntoaux);
                                             lstImagenes.add(new Imagenes("", null));
                                             if (olstPuntosAux.size() == sum) {
@@ -316,6 +322,7 @@ public class MiRuta extends AppCompatActivity implements OnMapReadyCallback{
                                         // image so the gallery shows images as they arrive, in
                                         // completion order.
                                         Bitmap bitmap = Bitmap.createScaledBitmap(BitmapFactory.decodeFile(localFile.getAbsolutePath()), 128, 128, false);
+                                        localFile.delete();
                                         FruitModel imageModel = new FruitModel();
                                         imageModel.setBitmap(bitmap);
                                         imageModelArrayList.add(imageModel);
@@ -326,7 +333,7 @@ public class MiRuta extends AppCompatActivity implements OnMapReadyCallback{
                                 }).addOnFailureListener(new OnFailureListener() {
                                     @Override
                                     public void onFailure(@NonNull Exception e) {
-
+                                        localFile.delete();
                                     }
                                 });
                     } catch (IOException ew) {
@@ -387,7 +394,8 @@ public class MiRuta extends AppCompatActivity implements OnMapReadyCallback{
 
 
     public void lanzarMapa(){
-        // Each call triggers onMapReady again, which adds markers for every point in olstPuntos.
+        // Each call triggers onMapReady again, which redraws the markers for every point in
+        // olstPuntos.
         mapFragment.getMapAsync(MiRuta.this);
     }
 

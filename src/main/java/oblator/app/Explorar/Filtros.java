@@ -103,11 +103,9 @@ public class Filtros extends AppCompatActivity {
         cargarLayout();
         cargarSelectores();
 
-        // There are two independent load chains: Secciones then Subsecciones, and Paises then
-        // Regiones. The second chain ends by applying the incoming filters and closing the
-        // progress dialog. Nothing makes the first chain finish before the second.
+        // One load chain: Secciones, Subsecciones, Paises, then Regiones. It ends by applying the
+        // incoming filters and closing the progress dialog, once every list is loaded.
         cargarSecciones();
-        cargarPaises();
 
     }
 
@@ -135,7 +133,7 @@ public class Filtros extends AppCompatActivity {
                 seccion = seccion_.getId();
                 nombreseccion = seccion_.getNombre();
                 // This replaces the subsection adapter, so the subsection choice starts over from
-                // the new section's list.
+                // the new section's list, unless the current subsection is in it.
                 cargarSubsecciones(spnSeccion.getSelectedItemPosition());
             }
 
@@ -226,8 +224,8 @@ public class Filtros extends AppCompatActivity {
 
     /**
      * Ticking a box enables its spinner and takes the spinner's current item as the value.
-     * Unticking clears the value and disables the spinner. get(posicion) needs the lists loaded
-     * and the spinner non-empty, because an empty spinner reports position -1.
+     * Unticking clears the value and disables the spinner. An empty spinner reports position -1,
+     * and then the value stays empty.
      */
     private void cargarSelectores() {
         rdPais.setOnClickListener(new View.OnClickListener() {
@@ -239,6 +237,7 @@ public class Filtros extends AppCompatActivity {
                 }else{
                     spnPais.setEnabled(true);
                     int posicion = spnPais.getSelectedItemPosition();
+                    if(posicion < 0) return;
                     Pais pais_ = olstPaises.get(posicion);
                     pais = pais_.getNombre();
                     cargarRegiones(spnPais.getSelectedItemPosition());
@@ -254,8 +253,10 @@ public class Filtros extends AppCompatActivity {
                 }else{
                     spnSeccion.setEnabled(true);
                     int posicion = spnSeccion.getSelectedItemPosition();
+                    if(posicion < 0) return;
                     Seccion Seccion_ = olstSecciones.get(posicion);
                     seccion = Seccion_.getId();
+                    nombreseccion = Seccion_.getNombre();
                     // The subsection list is rebuilt for the section now selected.
                     cargarSubsecciones(spnSeccion.getSelectedItemPosition());
                 }
@@ -272,6 +273,7 @@ public class Filtros extends AppCompatActivity {
                     // Regions are not reloaded here, so olstRegAux comes from the last
                     // cargarRegiones call.
                     int posicion = spnRegion.getSelectedItemPosition();
+                    if(posicion < 0) return;
                     Region region_ = olstRegAux.get(posicion);
                     region = region_.getNombre();
                 }
@@ -286,8 +288,10 @@ public class Filtros extends AppCompatActivity {
                 }else{
                     spnSubseccion.setEnabled(true);
                     int posicion = spnSubseccion.getSelectedItemPosition();
+                    if(posicion < 0) return;
                     Subseccion Subseccion_ = olstSubAux.get(posicion);
                     subseccion = Subseccion_.getId();
+                    nombresubseccion = Subseccion_.getNombre();
                 }
             }
         });
@@ -349,7 +353,7 @@ public class Filtros extends AppCompatActivity {
         }else{
             spnSubseccion.setEnabled(true);
             rdSubseccion.setChecked(true);
-            // A match is found only if the Secciones chain has already filled olstSubAux.
+            // olstSubAux holds the subsections of the section selected when this method ran.
             for(int i = 0; i < olstSubAux.size(); i++){
                 if(olstSubAux.get(i).getId().equals(subseccion)){
                     spnSubseccion.setSelection(i);
@@ -437,8 +441,9 @@ public class Filtros extends AppCompatActivity {
                     lstSubSeccionesS.add(String.valueOf(subsecc.getNombre()));
                 }
                 // Starts with the first section's subsections, matching the section spinner's
-                // initial position 0.
-                cargarSubsecciones(0);
+                // initial position 0. The countries load once the sections are in.
+                if(!olstSecciones.isEmpty()) cargarSubsecciones(0);
+                cargarPaises();
             }
 
             @Override
@@ -454,8 +459,8 @@ public class Filtros extends AppCompatActivity {
 
     /**
      * Rebuilds olstSubAux and lstSubAux with the subsections whose idseccion equals the id of the
-     * section at nSeccion. It throws if nSeccion is out of range. A subsection whose idseccion
-     * matches no section never appears.
+     * section at nSeccion, and selects the current subsection if it is among them. It throws if
+     * nSeccion is out of range. A subsection whose idseccion matches no section never appears.
      */
     public void cargarSubsecciones(int nSeccion){
         Seccion seccion = olstSecciones.get(nSeccion);
@@ -470,11 +475,14 @@ public class Filtros extends AppCompatActivity {
         dataSub = new ArrayAdapter<String>(getApplicationContext(),
                 android.R.layout.simple_spinner_dropdown_item, lstSubAux);
         spnSubseccion.setAdapter(dataSub);
+        for(int i=0; i<olstSubAux.size();i++){
+            if(olstSubAux.get(i).getId().equals(subseccion)) spnSubseccion.setSelection(i);
+        }
     }
 
     /**
-     * Keeps the regions whose idpais equals the id of the country at nPais. If none match, the
-     * region spinner is left empty.
+     * Keeps the regions whose idpais equals the id of the country at nPais, and selects the current
+     * region if it is among them. If none match, the region spinner is left empty.
      */
     public void cargarRegiones(int nPais){
         Pais pais = olstPaises.get(nPais);
@@ -489,6 +497,9 @@ public class Filtros extends AppCompatActivity {
         dataR = new ArrayAdapter<String>(getApplicationContext(),
                 android.R.layout.simple_spinner_dropdown_item, lstRegAux);
         spnRegion.setAdapter(dataR);
+        for(int i=0; i<olstRegAux.size();i++){
+            if(olstRegAux.get(i).getNombre().equals(region)) spnRegion.setSelection(i);
+        }
     }
 
     private void descargarRegiones(){
@@ -502,8 +513,8 @@ public class Filtros extends AppCompatActivity {
                     olstRegiones.add(regionObj);
                 }
                 // Regions are built for the country selected before the incoming filters are
-                // applied.
-                cargarRegiones(spnPais.getSelectedItemPosition());
+                // applied; the incoming country's selection then rebuilds them for that country.
+                if(!olstPaises.isEmpty()) cargarRegiones(spnPais.getSelectedItemPosition());
                 iniciarSelectores();
                 // Closes the dialog opened in cargarSecciones.
                 progress.dismiss();

@@ -269,8 +269,11 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
     // map and the marker list are cleared first, so a second run leaves no duplicate markers.
     mMap = googleMap;
     mMap.clear();
-    // Showing the device location requires the fine location permission to be granted.
-    mMap.setMyLocationEnabled(true);
+    // Showing the device location requires the fine location permission, so it is shown only when
+    // that permission is granted.
+    if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+      mMap.setMyLocationEnabled(true);
+    }
 
     markers.clear();
     LatLng posicionActual = new LatLng(latitudInicial, longitudInicial);
@@ -482,6 +485,8 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
                         @Override
                         public void onSuccess(FileDownloadTask.TaskSnapshot taskSnapshot) {
                           // Successfully downloaded data to local file
+                          // A download from an earlier load, whose lists were cleared, is dropped.
+                          if (!olstRutasFiltradas.contains(puntoaux)) return;
                           Bitmap myBitmap = BitmapFactory.decodeFile(localFile.getAbsolutePath());
                           // Icons are scaled to 64x64, so every marker has the same size.
                           Bitmap scaled = Bitmap.createScaledBitmap(myBitmap, 64, 64, false);
@@ -505,6 +510,7 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
                 @Override
                 public void onFailure(Exception exception) {
                   // Handle failed download
+                  if (!olstRutasFiltradas.contains(puntoaux)) return;
                   olstRutaAux.add(puntoaux);
                   lstImagenes.add(new Imagenes("",null));
                   if(olstRutaAux.size()==total){
@@ -538,7 +544,7 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
     };
     myRef=FirebaseDatabase.getInstance().getReference("Rutas/");
     // The lists are emptied before querying, so a new filter keeps no routes or icons from the
-    // previous load.
+    // previous load; its pending downloads find their route gone from olstRutasFiltradas.
     olstRutas.clear();
     olstRutaAux.clear();
     olstRutasFiltradas.clear();
