@@ -1,6 +1,7 @@
 package oblator.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -20,7 +21,9 @@ import androidx.core.graphics.drawable.RoundedBitmapDrawable;
 
 import org.junit.Test;
 import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -130,7 +133,14 @@ public class PerfilTest extends AppTest {
         assertEquals(1, fotos.size());
         assertTrue(fotos.get(0).startsWith("gs://") && fotos.get(0).endsWith("/Usuarios/" + uid + "/Fotos/" + foto.getLastPathSegment()));
         assertEquals(fotos.get(0), read(db.child("Usuarios").child(uid).child("imagenperfil"), String.class));
+        perfil.onOptionsItemSelected(menu.findItem(R.id.action_gallery));
+        shadowOf(perfil).receiveResult(startedPastPermissions(perfil), Activity.RESULT_OK,
+                new Intent().setData(Uri.fromFile(new File(app.getCacheDir(), "borrada.png"))));
+        idle();
+        assertEquals("Error al subir", toast());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
 
+        db.child("Usuarios").child(luis).child("imagenperfil").setValue(PuntoTest.perdida());
         Perfil ajeno = start(Perfil.class, extras("UID", luis, "username", "Luis"));
         assertEquals("Presentación...", text(ajeno.getWindow().getDecorView(), R.id.txtDescripcionPerfil));
         assertEquals(0, menu(ajeno).size());

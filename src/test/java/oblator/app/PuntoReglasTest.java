@@ -167,6 +167,7 @@ public class PuntoReglasTest extends AppTest {
 
         db.child("TemaEmojis/t1").setValue(new Tematica("t1", "Caras"));
         db.child("TemaEmojis/t2").setValue(new Tematica("t2", "Plantas"));
+        db.child("TemaEmojis/t3").setValue(new Tematica("t3", "Vacío"));
         emoji("t1", "e1", Color.RED);
         String verde = emoji("t2", "e2", Color.GREEN);
         MostrarEmojis picker = start(MostrarEmojis.class, extras("punto", p, "UID", uid, "opcion", 1));
@@ -179,6 +180,9 @@ public class PuntoReglasTest extends AppTest {
         assertEquals(1, grid.getAdapter().getItemCount());
         PuntoTest.touch(grid, false);
         assertEquals(verde, ((EmojiModel) shadowOf(picker).getResultIntent().getSerializableExtra("image")).getUrl());
+        ((Spinner) picker.findViewById(R.id.spntematica)).setSelection(2, false);
+        idle();
+        assertTrue(picker.findViewById(R.id.spntematica).isEnabled());
     }
 
     @Test

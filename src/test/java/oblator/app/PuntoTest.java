@@ -40,6 +40,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 
 import oblator.app.Clases.Objetos.Comentario;
@@ -252,6 +253,7 @@ public class PuntoTest extends AppTest {
         emoji("t1", "e2", "t1", Color.GREEN);
         emoji("t1", "e3", "t2", Color.BLUE);
         emoji("t2", "e4", "t2", Color.BLUE);
+        db.child("TemaEmojis/t1/Emojis/e5").setValue(new Emoji("e5", perdida(), "t1"));
 
         DetallarPunto d = start(DetallarPunto.class, extras("punto", p, "UID", uid));
         click(d.findViewById(R.id.imgSelecMarcador));
@@ -263,6 +265,7 @@ public class PuntoTest extends AppTest {
         layout(picker);
         RecyclerView grid = picker.findViewById(R.id.recyclerEmojis);
         assertEquals(2, grid.getAdapter().getItemCount());
+        assertTrue(picker.findViewById(R.id.spntematica).isEnabled());
 
         touch(grid, true);
         assertEquals("0LONG", toast());
@@ -391,10 +394,17 @@ public class PuntoTest extends AppTest {
     @Test
     public void photosShowTheUsersPhotosOrThePointsImages() throws Exception {
         String uid = signUp("Ana");
+        db.child("Usuarios").child(uid).child("Fotos").push().setValue("");
         db.child("Usuarios").child(uid).child("Fotos").push().setValue(foto(Color.RED));
+        db.child("Usuarios").child(uid).child("Fotos").push().setValue(perdida());
         db.child("Usuarios").child(uid).child("Fotos").push().setValue(foto(Color.GREEN));
         MostrarFotos deUsuario = start(MostrarFotos.class, extras("UID", uid));
         assertEquals(2, ((RecyclerView) deUsuario.findViewById(R.id.recyclerFotos)).getAdapter().getItemCount());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        ActivityController<MostrarFotos> girada = Robolectric.buildActivity(MostrarFotos.class,
+                new Intent(app, MostrarFotos.class).putExtras(extras("UID", uid))).create().start().resume().recreate();
+        idle();
+        assertEquals(2, ((RecyclerView) girada.get().findViewById(R.id.recyclerFotos)).getAdapter().getItemCount());
 
         Punto p = punto("p1", uid, "Faro", 40, null);
         for (int color : new int[] {Color.BLUE, Color.GREEN, Color.RED}) {
@@ -408,5 +418,10 @@ public class PuntoTest extends AppTest {
         assertEquals(3, grid.getAdapter().getItemCount());
         layout(dePunto);
         assertEquals(Color.BLUE, pixel(grid.getChildAt(0).findViewById(R.id.iv)));
+        Punto p2 = punto("p2", uid, "Cala", 30, null);
+        db.child("Puntos/p2/Imagenes").push().setValue(foto(Color.RED));
+        MostrarFotos deRuta = start(MostrarFotos.class, extras("puntos", new ArrayList<>(List.of(p, p2))));
+        assertEquals(4, ((RecyclerView) deRuta.findViewById(R.id.recyclerFotos)).getAdapter().getItemCount());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 }

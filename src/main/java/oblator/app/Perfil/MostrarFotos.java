@@ -6,6 +6,7 @@ import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.Spinner;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.GridLayoutManager;
@@ -51,7 +52,7 @@ public class MostrarFotos extends AppCompatActivity {
     private DatabaseReference myRef;
     private EmojiAdapter adapter2;
     private ArrayList<EmojiModel> imageModelArrayList2 = new ArrayList<EmojiModel>();
-    private static ArrayList<FruitModel> imageModelArrayList = new ArrayList<>();
+    private ArrayList<FruitModel> imageModelArrayList = new ArrayList<>();
     private ArrayList<FruitModel> imageModelArrayListAux = new ArrayList<>();
     private FotoAdapter adapter;
     private RecyclerView recyclerView;
@@ -62,6 +63,7 @@ public class MostrarFotos extends AppCompatActivity {
     private int opcion;
     private ArrayList<String> lstTematicas = new ArrayList<String>();
     private ArrayList<Tematica> olstTematicas = new ArrayList<Tematica>();
+    private int numDescargas;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -78,15 +80,15 @@ public class MostrarFotos extends AppCompatActivity {
     }
 
     /**
-     * Reads image URLs from the database and downloads each one to a temporary file. The lists are
-     * cleared first so a repeated call starts empty. imageModelArrayList is static, so clearing it
-     * here also empties it for every other instance.
+     * Reads image URLs from the database and downloads each one to a temporary file. The lists and
+     * the count of finished downloads are cleared first so a repeated call starts empty.
      */
     public void cargarImagenes(){
         // Limpiando listas
         lstImagenes.clear();
         imageModelArrayList.clear();
         imageModelArrayList2.clear();
+        numDescargas=0;
         // Listener para valor único
 
         ValueEventListener postListener = new ValueEventListener() {
@@ -95,21 +97,22 @@ public class MostrarFotos extends AppCompatActivity {
 
                 // Obtención de las imágenes de la colección
 
+                // Each source answers this same listener, so only the URLs it adds are downloaded.
+                final int inicio=lstImagenes.size();
                 for (DataSnapshot snapshotObtenerDatos : dataSnapshot.getChildren()) {
                     // Obtiene los objetos
 
                     String obj=snapshotObtenerDatos.getValue(String.class);
-                    lstImagenes.add(obj);
+                    if (obj != null && !obj.equals("")) {
+                        lstImagenes.add(obj);
+                    }
                 }
 
-                for (int i=0; i<lstImagenes.size();i++) {
+                for (int i=inicio; i<lstImagenes.size();i++) {
                     if (lstImagenes.get(i) != null && !lstImagenes.get(i).equals("")) {
                         mStorageRef = FirebaseStorage.getInstance().getReferenceFromUrl(lstImagenes.get(i));
                     }
                     try {
-                        // The size is captured on each pass so the callback compares against the
-                        // list as it stood when the download began, not when it finished.
-                        final int numImagenes=lstImagenes.size();
                         final File localFile = File.createTempFile("images", "jpg");
                         mStorageRef.getFile(localFile)
                                 .addOnSuccessListener(new OnSuccessListener<FileDownloadTask.TaskSnapshot>() {
@@ -117,6 +120,7 @@ public class MostrarFotos extends AppCompatActivity {
                                     public void onSuccess(FileDownloadTask.TaskSnapshot taskSnapshot) {
                                         // Escalar bitmap
                                         Bitmap bitmap = BitmapFactory.decodeFile(localFile.getAbsolutePath());
+                                        localFile.delete();
                                         // Every picture is stretched to 480x820 whatever its
                                         // aspect ratio. With filter false the scaling uses
                                         // nearest-neighbour sampling.
@@ -130,10 +134,11 @@ public class MostrarFotos extends AppCompatActivity {
                                         adapter = new FotoAdapter(getBaseContext(), imageModelArrayList);
                                         recyclerView.setAdapter(adapter);
                                         recyclerView.setLayoutManager(new GridLayoutManager(getBaseContext(), 1));
-                                        // The dialog closes only once as many bitmaps have arrived
-                                        // as there were URLs when this download started. Failed
-                                        // downloads add nothing to the count.
-                                        if(numImagenes==imageModelArrayList.size()){
+                                        // The dialog closes once as many downloads have finished
+                                        // as there are URLs from every source answered so far.
+                                        // Failed downloads count as finished, without a picture.
+                                        numDescargas++;
+                                        if(numDescargas==lstImagenes.size()){
                                             progress.dismiss();
                                         }
 
@@ -141,10 +146,18 @@ public class MostrarFotos extends AppCompatActivity {
                                 }).addOnFailureListener(new OnFailureListener() {
                             @Override
                             public void onFailure(Exception exception) {
+                                localFile.delete();
+                                numDescargas++;
+                                if(numDescargas==lstImagenes.size()){
+                                    progress.dismiss();
+                                }
                             }
                         });
                     } catch (IOException io) {
-
+                        numDescargas++;
+                        if(numDescargas==lstImagenes.size()){
+                            progress.dismiss();
+                        }
                     }
                 }
                 // An empty node starts no download, so nothing else would close the dialog.
@@ -154,6 +167,8 @@ public class MostrarFotos extends AppCompatActivity {
             }
             @Override
             public void onCancelled(DatabaseError databaseError) {
+                progress.dismiss();
+                Toast.makeText(MostrarFotos.this, "Error", Toast.LENGTH_LONG).show();
             }
         };
         // The dialog is shown before any query is attached. Only the listener closes it.

@@ -239,7 +239,7 @@ public class Perfil extends AppCompatActivity {
             txtDescripcion.setText("Presentación...");
         }
         imagenPerfil=user.getImagenperfil();
-        if(imagenPerfil!=null && !imagenPerfil.equals("") && imagen!=null){
+        if(imagenPerfil!=null && !imagenPerfil.equals("") && imagen!=null && imagen.getImagen()!=null){
             RoundedBitmapDrawable roundedBitmapDrawable = RoundedBitmapDrawableFactory.create(getResources(), imagen.getImagen());
             // A radius equal to the height is at least half of each side (480 on a 480x480
             // bitmap), so the picture is drawn as a circle. It is shown on the button that opens
@@ -391,6 +391,12 @@ public class Perfil extends AppCompatActivity {
                 double progressStatus =(( (double) taskSnapshot.getBytesTransferred() / taskSnapshot.getTotalByteCount())*100.0);
                 System.out.println("Upload is " + progressStatus + "% done");
                 progress.setProgress((int)progressStatus);
+            }
+        }).addOnFailureListener(new OnFailureListener() {
+            @Override
+            public void onFailure(Exception exception) {
+                progress.dismiss();
+                Toast.makeText(getBaseContext(), "Error al subir", Toast.LENGTH_LONG).show();
             }
         });
     }

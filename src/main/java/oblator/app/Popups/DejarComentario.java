@@ -128,12 +128,14 @@ public class DejarComentario extends Activity
                     imagenperfil=u.getImagenperfil();
                 }
 
+                progress.dismiss();
                 guardarComentario();
 
             }
 
             public void onCancelled(DatabaseError databaseError) {
-
+                progress.dismiss();
+                Toast.makeText(DejarComentario.this, "Error", Toast.LENGTH_LONG).show();
             }
         };
 

@@ -50,7 +50,7 @@ public class EditarPresentacion extends Activity {
             edtPresentacion.setText(descrip);
         }else
         {
-            edtPresentacion.setText("Presentacion...");
+            edtPresentacion.setHint("Presentacion...");
         }
 
         btnEditar.setOnClickListener(new View.OnClickListener() {

@@ -65,6 +65,7 @@ public class MostrarEmojis extends AppCompatActivity {
     Query query2=null;
 
     private int opcion;
+    private int numDescargas;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -85,6 +86,7 @@ public class MostrarEmojis extends AppCompatActivity {
 
         lstImagenes.clear();
         imageModelArrayList2.clear();
+        numDescargas=0;
         this.event2 = new ValueEventListener() {
             public void onDataChange(DataSnapshot dataSnapshot) {
 
@@ -111,6 +113,7 @@ public class MostrarEmojis extends AppCompatActivity {
                             @Override
                             public void onSuccess(FileDownloadTask.TaskSnapshot taskSnapshot) {
                                 Bitmap yourSelectedImage = Bitmap.createScaledBitmap(BitmapFactory.decodeFile(localFile.getAbsolutePath()), 128, 128, false);
+                                localFile.delete();
                                 EmojiModel mEmojiModel = new EmojiModel();
                                 mEmojiModel.setBitmap(yourSelectedImage);
                                 mEmojiModel.setUrl(url);
@@ -120,21 +123,28 @@ public class MostrarEmojis extends AppCompatActivity {
                                 adapter2 = new EmojiAdapter(getBaseContext(), imageModelArrayList2);
                                 recyclerView.setAdapter(adapter2);
                                 // Re-enable the selector once every image of the theme is loaded
-                                if(total<=imageModelArrayList2.size()){spntematica.setEnabled(true);}
+                                // or has failed
+                                numDescargas++;
+                                if(total<=numDescargas){spntematica.setEnabled(true);}
 
 
                             }
                         }).addOnFailureListener(new OnFailureListener() {
                             @Override
                             public void onFailure(Exception exception) {
-
+                                localFile.delete();
+                                numDescargas++;
+                                if(total<=numDescargas){spntematica.setEnabled(true);}
                             }
                         });
 
                     } catch (IOException e1) {
-
+                        numDescargas++;
+                        if(lstImagenes.size()<=numDescargas){spntematica.setEnabled(true);}
                     }
                 }
+                // A theme without images starts no download
+                if(lstImagenes.size()==0){spntematica.setEnabled(true);}
 
             }
 

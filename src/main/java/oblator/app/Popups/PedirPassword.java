@@ -50,7 +50,7 @@ public class PedirPassword extends Activity {
                 }else{
 
                     Intent i = new Intent(PedirPassword.this, MiRuta2.class);
-                    setResult(Activity.RESULT_OK,i);
+                    setResult(Activity.RESULT_CANCELED,i);
                     finish();
                 }
             }
