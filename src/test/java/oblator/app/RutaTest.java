@@ -27,6 +27,7 @@ import com.google.android.gms.maps.model.Marker;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
@@ -77,6 +78,13 @@ public class RutaTest extends AppTest {
 
     private MiRuta2 open(Ruta r, String uid) {
         return start(MiRuta2.class, extras("ruta", r, "UID", uid));
+    }
+
+    /** MiRuta2 as the system recreates it, pages and dialogs included. */
+    private ActivityController<MiRuta2> recreated(Ruta r, String uid) {
+        ActivityController<MiRuta2> c = Robolectric.buildActivity(MiRuta2.class, new Intent(app, MiRuta2.class).putExtras(extras("ruta", r, "UID", uid))).setup().recreate();
+        idle();
+        return c;
     }
 
     private static <F extends Fragment> F page(MiRuta2 a, Class<F> cls) {
@@ -171,6 +179,9 @@ public class RutaTest extends AppTest {
         assertEquals(MiRuta2.class.getName(), toRoute.getComponent().getClassName());
         assertEquals(r.getId(), ((Ruta) toRoute.getSerializableExtra("ruta")).getId());
         assertTrue(crear.isFinishing());
+
+        click(start(CrearRuta.class, extras("UID", uid, "username", "Ana")).findViewById(R.id.btnGuardarRuta));
+        assertEquals(4, children(db.child("Rutas"), Ruta.class).get(1).getVisibilidad());
     }
 
     @Test
@@ -215,6 +226,11 @@ public class RutaTest extends AppTest {
         assertEquals("Yo", yo.getTitle());
         assertEquals(43.0, yo.getPosition().latitude, 1e-9);
         assertEquals(43.0, map.getCameraUpdate().getBounds().northeast.latitude, 1e-9);
+
+        View vacia = page(open(ruta("r2", "Costa", uid, ""), uid), MirutaMapa.class).getView();
+        touch(vacia.findViewById(R.id.lytCentrarMapa));
+        touch(vacia.findViewById(R.id.lytDondeEstoy));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
@@ -251,6 +267,8 @@ public class RutaTest extends AppTest {
         punto("p2", 41.0, -4.0, null, "r1");
         db.child("Puntos").child("p1").child("Imagenes").push().setValue(stored("Imagenes/Puntos/p1/a", Color.RED));
         db.child("Puntos").child("p2").child("Imagenes").push().setValue(stored("Imagenes/Puntos/p2/b", Color.BLUE));
+        db.child("Puntos").child("p1").child("Imagenes").push().setValue("");
+        db.child("Puntos").child("p1").child("Imagenes").push().setValue(PuntoTest.perdida());
         db.child("Rutas").child("r1").child("Comentarios").child("c1").setValue(new Comentario("Bonita", "u2", "Luis", "0000-00-00", "c1", null));
         db.child("Rutas").child("r1").child("Comentarios").child("c2").setValue(new Comentario("Dura", "u3", "Eva", "0000-00-00", "c2", null));
         MiRuta2 a = open(r, uid);
@@ -260,6 +278,7 @@ public class RutaTest extends AppTest {
         assertEquals("@Ana", ((TextView) info.findViewById(R.id.txtUserRuta)).getText().toString());
         assertEquals("Por Sierra", ((TextView) info.findViewById(R.id.txtDescripcionMiruta2)).getText().toString());
         assertEquals(2, ((RecyclerView) info.findViewById(R.id.recyclerImagenesRuta2)).getAdapter().getItemCount());
+        assertFalse(ShadowDialog.getShownDialogs().stream().anyMatch(d -> d.isShowing()));
         ListView comments = info.findViewById(R.id.lstComentariosRuta2);
         assertEquals(2, comments.getAdapter().getCount());
 
@@ -283,6 +302,9 @@ public class RutaTest extends AppTest {
         assertEquals(CrearRuta.class.getName(), edit.getComponent().getClassName());
         assertEquals("r1", ((Ruta) edit.getSerializableExtra("rutaIn")).getId());
         assertTrue(edit.getBooleanExtra("editar", false));
+
+        View again = page(recreated(r, uid).get(), MirutaInfo.class).getView();
+        assertEquals("Sierra", ((TextView) again.findViewById(R.id.txtNombreRuta2)).getText().toString());
     }
 
     @Test
@@ -299,6 +321,9 @@ public class RutaTest extends AppTest {
         assertEquals(Arrays.asList("Surf"), items(sub));
         select(seccion, 2);
         assertEquals(0, items(sub).size());
+        click(crear.findViewById(R.id.btnGuardarRuta));
+        assertEquals("Algún campo vacío!", toast());
+        assertTrue(children(db.child("Rutas"), Ruta.class).isEmpty());
         select(seccion, 0);
         assertEquals(Arrays.asList("Escalada", "Senderismo"), items(sub));
     }
@@ -342,9 +367,11 @@ public class RutaTest extends AppTest {
 
         CrearRuta otra = open(CrearRuta.class, edit);
         click(otra.findViewById(R.id.rdPrivadaCerrada));
+        select(otra.findViewById(R.id.spnSeccion), 0);
         click(otra.findViewById(R.id.btnGuardarRuta));
         stored = read(db.child("Rutas").child("r1"), Ruta.class);
         assertEquals(2, stored.getVisibilidad());
+        assertEquals(Arrays.asList("s1", "sub2"), Arrays.asList(stored.getIdseccion(), stored.getIdsubseccion()));
         assertEquals(-54.87, stored.getLatitudmedia(), 0);
         assertEquals(1, children(db.child("Rutas").child("r1").child("Comentarios"), Comentario.class).size());
     }
@@ -424,6 +451,16 @@ public class RutaTest extends AppTest {
         assertTrue(request.getBooleanExtra("invitado", false));
         assertEquals(other, request.getStringExtra("UID"));
 
+        ActivityController<MiRuta2> c = recreated(r, other);
+        click(page(c.get(), MirutaMapa.class).getView().findViewById(R.id.btnAddRutaPunto3));
+        c.recreate();
+        idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        request = started(c.get());
+        assertEquals(other, request.getStringExtra("UID"));
+        assertEquals("r1", ((Ruta) request.getSerializableExtra("ruta")).getId());
+
         MiRuta2 guest = open(r, "invitado");
         click(page(guest, MirutaMapa.class).getView().findViewById(R.id.btnAddRutaPunto3));
         assertEquals("Debes estar registrado para introducir puntos.", toast());
@@ -472,5 +509,9 @@ public class RutaTest extends AppTest {
         click(info.findViewById(R.id.btnAddComentarioRuta2));
         assertEquals("Debes estar registrado para dejar comentarios.", toast());
         assertNull(started(a));
+
+        Ruta sin = ruta("r2", "Costa", "u1", "");
+        sin.setDescripcion(null);
+        assertEquals(View.GONE, page(open(sin, "invitado"), MirutaInfo.class).getView().findViewById(R.id.lytDescripcion).getVisibility());
     }
 }

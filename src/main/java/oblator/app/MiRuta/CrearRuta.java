@@ -14,6 +14,7 @@ import android.widget.RadioButton;
 import android.widget.RelativeLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -80,10 +81,10 @@ public class CrearRuta extends AppCompatActivity {
     private ImageView imageMarcador;
     private RadioButton rdPersonal, rdPrivadaAbierta, rdPrivadaCerrada,rdPublica;
     /**
-     * 1 personal, 2 private closed, 3 private open, 4 public. A new route stays 0 until a radio
-     * button is clicked; an edited one starts from rutaIn's value.
+     * 1 personal, 2 private closed, 3 private open, 4 public. A new route starts public, as the
+     * checked radio button shows; an edited one starts from rutaIn's value.
      */
-    private int visibilidad;
+    private int visibilidad = 4;
     FruitModel fruitModel = new FruitModel();
     EmojiModel  emojiModel = new EmojiModel();
     private DatabaseReference myDataBaseRef;
@@ -145,9 +146,9 @@ public class CrearRuta extends AppCompatActivity {
             // Codes match those set by the radio handlers, and 0 keeps the public default from
             // cargarLayout. setChecked does not fire the OnClickListeners, so visibilidad starts
             // from rutaIn here and the field visibility is not touched.
-            visibilidad = rutaIn.getVisibilidad();
             if(rutaIn.getVisibilidad() != 0)
             {
+                visibilidad = rutaIn.getVisibilidad();
                 switch (rutaIn.getVisibilidad())
                 {
                     case 1:
@@ -250,8 +251,13 @@ public class CrearRuta extends AppCompatActivity {
                     rutaIn.setPassword(password);
                     rutaIn.setImagenperfil(imagenPerfil);
                 }
-                // Sections must be loaded and the chosen section must have at least one
-                // subsection. Otherwise get() throws IndexOutOfBoundsException.
+                // olstSubAux has an entry at subseccion only once the sections have loaded and the
+                // chosen section has a subsection; until then nothing is saved.
+                if(subseccion >= olstSubAux.size())
+                {
+                    Toast.makeText(CrearRuta.this, "Algún campo vacío!", Toast.LENGTH_LONG).show();
+                    return;
+                }
                 ruta = new Ruta(id, nombre, descripcion, olstSecciones.get(seccion).getId(), olstSecciones.get(seccion).getNombre(), olstSubAux.get(subseccion).getId(),olstSubAux.get(subseccion).getNombre(), visibilidad, hashtag, UID,password);
                 ruta.setImagenperfil(imagenPerfil);
 
@@ -340,9 +346,10 @@ public class CrearRuta extends AppCompatActivity {
                     // olstSecciones.
                     descargarSubsecciones();
                 }
-                // Load errors are ignored and the spinners stay as they are.
+                // On a load error the spinners stay as they are and the user is told.
                 @Override
                 public void onCancelled(DatabaseError databaseError) {
+                    Toast.makeText(CrearRuta.this, "Error", Toast.LENGTH_LONG).show();
                 }
             };
         myRef = FirebaseDatabase.getInstance().getReference();
@@ -447,6 +454,7 @@ public class CrearRuta extends AppCompatActivity {
                     public void onSuccess(FileDownloadTask.TaskSnapshot taskSnapshot) {
                         String filePath = localFile.getAbsolutePath();
                         Bitmap bitmap = BitmapFactory.decodeFile(filePath);
+                        localFile.delete();
                         // Stretches to 128x128 regardless of aspect ratio. If the file cannot be
                         // decoded, decodeFile returns null and this call throws.
                         Bitmap  scaled = Bitmap.createScaledBitmap(bitmap, 128, 128, false);
@@ -455,7 +463,7 @@ public class CrearRuta extends AppCompatActivity {
                 }).addOnFailureListener(new OnFailureListener() {
                     @Override
                     public void onFailure(Exception exception) {
-
+                        localFile.delete();
                     }
                 });
 
@@ -489,6 +497,7 @@ public class CrearRuta extends AppCompatActivity {
 
                 @Override
                 public void onCancelled(DatabaseError databaseError) {
+                    Toast.makeText(CrearRuta.this, "Error", Toast.LENGTH_LONG).show();
                 }
             };
         myRef = FirebaseDatabase.getInstance().getReference();

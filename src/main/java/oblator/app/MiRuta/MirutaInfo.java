@@ -79,10 +79,14 @@ public class MirutaInfo extends Fragment {
     private LinearLayout lytDescripcion;
 
     private Ruta ruta;
+    /**
+     * Point image queries and downloads still awaited; the dialog closes when none is left.
+     */
+    private int pendientes;
 
     /**
-     * Leaves UID, ruta and context unset; onCreateView reads ruta and UID, so they must be set
-     * before the view is built.
+     * Leaves UID, ruta and context unset; onCreateView takes ruta and UID from the arguments and
+     * the host as context, so a page the system recreates has them too.
      */
     public MirutaInfo() {
         this.lstImagenesPunto = new ArrayList<>();
@@ -107,6 +111,10 @@ public class MirutaInfo extends Fragment {
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View vRutas = inflater.inflate(R.layout.fragment_miruta, container, false);
+        // MiRuta2 puts "ruta" and "UID" in each page's arguments.
+        ruta = (Ruta) getArguments().getSerializable("ruta");
+        UID = getArguments().getString("UID");
+        if(context == null) context = getContext();
         txtDescripcion = (TextView) vRutas.findViewById(R.id.txtDescripcionMiruta2);
         lstComentarios = (ListView) vRutas.findViewById(R.id.lstComentariosRuta2);
         btnAñadirComentario = (ImageView) vRutas.findViewById(R.id.btnAddComentarioRuta2);
@@ -132,8 +140,8 @@ public class MirutaInfo extends Fragment {
         if(ruta.getDescripcion() != null)
             txtDescripcion.setText(ruta.getDescripcion());
 
-        // "." is treated like an empty description and hides the whole block.
-        if(ruta.getDescripcion().equals(".") || ruta.getDescripcion().equals(""))
+        // A missing description and "." are treated like an empty one and hide the whole block.
+        if(ruta.getDescripcion() == null || ruta.getDescripcion().equals(".") || ruta.getDescripcion().equals(""))
             lytDescripcion.setVisibility(View.GONE);
 
         if(ruta.getNombre() != null)
@@ -240,8 +248,8 @@ public class MirutaInfo extends Fragment {
 
     /**
      * One listener serves every point's Imagenes query and fires once per point. lstImagenesPunto
-     * is cleared on each call, so it and numImagenes cover only the point in hand, while
-     * imageModelArrayList keeps growing across all points.
+     * is cleared on each call, so it covers only the point in hand, while imageModelArrayList
+     * keeps growing across all points and pendientes counts down for all of them.
      */
     private void cargarImagenesPuntos(){
         ValueEventListener listener = new ValueEventListener() {
@@ -250,9 +258,13 @@ public class MirutaInfo extends Fragment {
                 lstImagenesPunto.clear();
                 for(DataSnapshot data: dataSnapshot.getChildren()){
                     String url = data.getValue(String.class);
-                    lstImagenesPunto.add(url);
+                    // A missing or empty URL has no image to download and is left out.
+                    if(url != null && !url.equals(""))
+                        lstImagenesPunto.add(url);
                 }
-                if(lstImagenesPunto.size() == 0){
+                // This point's query is answered; its downloads are awaited instead.
+                pendientes += lstImagenesPunto.size() - 1;
+                if(pendientes == 0){
                     progress.dismiss();
                     progressBar.setVisibility(View.GONE);
                 }
@@ -261,7 +273,6 @@ public class MirutaInfo extends Fragment {
                         mStorageRef = FirebaseStorage.getInstance().getReferenceFromUrl(lstImagenesPunto.get(i));
                     }
                     try {
-                        final int numImagenes = lstImagenesPunto.size();
                         final File localFile = File.createTempFile("images", "jpg");
 
                         mStorageRef.getFile(localFile)
@@ -270,6 +281,7 @@ public class MirutaInfo extends Fragment {
                                     @Override
                                     public void onSuccess(FileDownloadTask.TaskSnapshot taskSnapshot) {
                                         Bitmap bitmap = BitmapFactory.decodeFile(localFile.getAbsolutePath());
+                                        localFile.delete();
                                         // Scaled to 128 by 128 whatever the source aspect ratio.
                                         bitmap = Bitmap.createScaledBitmap(bitmap, 128, 128, false);
 
@@ -285,7 +297,7 @@ public class MirutaInfo extends Fragment {
                                         recyclerView.setAdapter(adapter);
                                         recyclerView.setLayoutManager(new LinearLayoutManager(getContext(), LinearLayoutManager.HORIZONTAL, false));
 
-                                        if(numImagenes == imageModelArrayList.size()) {
+                                        if(--pendientes == 0) {
                                             progress.dismiss();
                                             progressBar.setVisibility(View.GONE);
                                         }
@@ -293,9 +305,10 @@ public class MirutaInfo extends Fragment {
                                 }).addOnFailureListener(new OnFailureListener() {
                             @Override
                             public void onFailure(@NonNull Exception exception) {
-                                // Failures add no model, so this dismisses only if the successful
-                                // downloads already reached the count.
-                                if(numImagenes == imageModelArrayList.size()) {
+                                // A failure adds no model but counts as done, so the dialog still
+                                // closes once every download has ended.
+                                localFile.delete();
+                                if(--pendientes == 0) {
                                     progress.dismiss();
                                     progressBar.setVisibility(View.GONE);
                                 }
@@ -317,6 +330,7 @@ public class MirutaInfo extends Fragment {
 
         // One single read per point, all sharing the listener above; their callbacks can return in
         // any order.
+        pendientes = olstPuntos.size();
         for(int i=0;i<olstPuntos.size();i++){
             myRefComent = FirebaseDatabase.getInstance().getReference("Puntos/"+olstPuntos.get(i).getId()+"/Imagenes/");
             myRefComent.addListenerForSingleValueEvent(listener);
@@ -356,6 +370,7 @@ public class MirutaInfo extends Fragment {
                                         @Override
                                         public void onSuccess(FileDownloadTask.TaskSnapshot taskSnapshot) {
                                             Bitmap bitmap = BitmapFactory.decodeFile(localFile.getAbsolutePath());
+                                            localFile.delete();
                                             bitmap = Bitmap.createScaledBitmap(bitmap, 64, 64, false);
                                             Imagenes imagenes = new Imagenes();
                                             imagenes.setImagen(bitmap);
@@ -383,6 +398,7 @@ public class MirutaInfo extends Fragment {
                                     // Uses <= since a failed download adds no entry; this
                                     // dismisses only if the other comments already filled the
                                     // count.
+                                    localFile.delete();
                                     if (numImagenes <= lstImagenesComentario.size()) {
                                         progress.dismiss();
                                         progressBar.setVisibility(View.GONE);

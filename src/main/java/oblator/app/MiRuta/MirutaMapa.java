@@ -103,8 +103,8 @@ public class MirutaMapa extends Fragment implements OnMapReadyCallback {
     }
 
     /**
-     * The arguments are kept only in fields. A fragment recreated through the empty constructor
-     * starts with UID, ruta and context unset.
+     * The arguments are kept in fields. A fragment recreated through the empty constructor takes
+     * UID and ruta from the arguments and its host as context in onCreateView.
      */
     @SuppressLint("ValidFragment")
     public MirutaMapa(String UID, Ruta ruta, Context c){
@@ -118,6 +118,10 @@ public class MirutaMapa extends Fragment implements OnMapReadyCallback {
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View vista = inflater.inflate(R.layout.fragment_miruta2,container,false);
+        // MiRuta2 puts "ruta" and "UID" in each page's arguments.
+        ruta = (Ruta) getArguments().getSerializable("ruta");
+        UID = getArguments().getString("UID");
+        if(context == null) context = getContext();
 
         mapFragment = (SupportMapFragment) getChildFragmentManager().findFragmentById(R.id.mapMiRuta3);
         // The dialog must exist before cargarPuntosContenidos shows it. Several paths dismiss
@@ -219,8 +223,9 @@ public class MirutaMapa extends Fragment implements OnMapReadyCallback {
                 }else if(event.getAction()==MotionEvent.ACTION_UP){
                     lytCentrar.setBackgroundResource(R.drawable.fondo_lista_select);
                     // Re-running onMapReady redraws all markers and reframes the camera. It needs
-                    // mMap, which is set only once the map has loaded.
-                    onMapReady(mMap);
+                    // mMap, which is set only once the map has loaded (never for a route without
+                    // points), so until then the touch does nothing.
+                    if(mMap != null) onMapReady(mMap);
                 }
                 return true;
             }
@@ -357,7 +362,8 @@ public class MirutaMapa extends Fragment implements OnMapReadyCallback {
 
     public void dondeEstoy(){
         fusedLocationClient = LocationServices.getFusedLocationProviderClient(getContext());
-        // Replaces the field, so centrarMapa closes this dialog once a location arrives.
+        // Replaces the field, so centrarMapa closes this dialog once a location arrives; the
+        // listeners below close it otherwise.
         progress = new ProgressDialog(getContext());
         progress.setMessage("Cargando mapa...");
         progress.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
@@ -369,8 +375,9 @@ public class MirutaMapa extends Fragment implements OnMapReadyCallback {
                 .addOnSuccessListener(getActivity(), new OnSuccessListener<Location>() {
                     @Override
                     public void onSuccess(Location location) {
-                        // Got last known location. In some rare situations this can be null.
-                        if (location != null) {
+                        // Got last known location. In some rare situations this can be null, and
+                        // mMap is null until the map has loaded; then the dialog just closes.
+                        if (location != null && mMap != null) {
                             // Requires location permission; the lint check is suppressed on
                             // onCreateView.
                             mMap.setMyLocationEnabled(true);
@@ -381,7 +388,15 @@ public class MirutaMapa extends Fragment implements OnMapReadyCallback {
                             // included when framing.
                             markersPosition.add(posicion);
                             centrarMapa(true);
+                        }else {
+                            progress.dismiss();
                         }
+                    }
+                }).addOnFailureListener(getActivity(), new OnFailureListener() {
+                    @Override
+                    public void onFailure(@NonNull Exception exception) {
+                        progress.dismiss();
+                        Toast.makeText(getActivity(), "Error", Toast.LENGTH_LONG).show();
                     }
                 });
     }
@@ -441,6 +456,7 @@ public class MirutaMapa extends Fragment implements OnMapReadyCallback {
                                 @Override
                                 public void onSuccess(FileDownloadTask.TaskSnapshot taskSnapshot) {
                                     Bitmap ImageBitmap =  BitmapFactory.decodeFile(localFile.getAbsolutePath());
+                                    localFile.delete();
                                     // Scaled to 72x72 px for use as a marker icon.
                                     Bitmap imageDirecto = Bitmap.createScaledBitmap(ImageBitmap, 72,72, false);
 
@@ -458,6 +474,7 @@ public class MirutaMapa extends Fragment implements OnMapReadyCallback {
                                     .addOnFailureListener(new OnFailureListener() {
                                         @Override
                                         public void onFailure(@NonNull Exception exception) {
+                                            localFile.delete();
                                             olstPuntosAux.add(puntoaux);
                                             // A null bitmap keeps the image list aligned;
                                             // onMapReady draws the default icon for it.
@@ -546,15 +563,27 @@ public class MirutaMapa extends Fragment implements OnMapReadyCallback {
         private String UID;
         private ArrayList<Punto> olstPuntosAux;
 
+        public auf1adirInvitado(){
+        }
+
+        /** Also stored as arguments, so the dialog the system recreates has them too. */
         public auf1adirInvitado(String UID, Ruta ruta,ArrayList<Punto> olstPuntosAux){
             this.ruta=ruta;
             this.UID=UID;
             this.olstPuntosAux=olstPuntosAux;
+            Bundle bundle = new Bundle();
+            bundle.putString("UID",UID);
+            bundle.putSerializable("ruta",ruta);
+            bundle.putSerializable("puntos",olstPuntosAux);
+            setArguments(bundle);
         }
 
 
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
+            UID = getArguments().getString("UID");
+            ruta = (Ruta) getArguments().getSerializable("ruta");
+            olstPuntosAux = (ArrayList<Punto>) getArguments().getSerializable("puntos");
             // Use the Builder class for convenient dialog construction
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
             builder.setMessage("¿Quieres pedir permiso al propietario de la ruta para añadir un punto a la ruta \""+ruta.getNombre()+"\"?")
@@ -593,14 +622,24 @@ public class MirutaMapa extends Fragment implements OnMapReadyCallback {
         private int pos;
 
 
+        public borrarPunto(){
+        }
+
+        /** Also stored as arguments, so the dialog the system recreates has them too. */
         public borrarPunto(Punto punto, String UID,Ruta ruta){
             this.punto=punto;
             this.ruta=ruta;
+            Bundle bundle = new Bundle();
+            bundle.putSerializable("punto",punto);
+            bundle.putSerializable("ruta",ruta);
+            setArguments(bundle);
         }
 
 
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
+            punto = (Punto) getArguments().getSerializable("punto");
+            ruta = (Ruta) getArguments().getSerializable("ruta");
             // Use the Builder class for convenient dialog construction
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
             builder.setMessage("¿Quieres borrar el punto \""+punto.getNombre()+"\" de la ruta \""+ruta.getNombre()+"\"?")

@@ -12,6 +12,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
+import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AppCompatActivity;
@@ -115,6 +116,7 @@ public class MisRutas extends AppCompatActivity {
                                         @Override
                                         public void onSuccess(FileDownloadTask.TaskSnapshot taskSnapshot) {
                                             Bitmap bitmap = BitmapFactory.decodeFile(localFile.getAbsolutePath());
+                                            localFile.delete();
                                             // Thumbnails are scaled to a fixed 48x48 for the row.
                                             bitmap = Bitmap.createScaledBitmap(bitmap, 48, 48, false);
                                             olstRutasAux.add(rutaAux);
@@ -126,6 +128,7 @@ public class MisRutas extends AppCompatActivity {
                                     }).addOnFailureListener(new OnFailureListener() {
                                 @Override
                                 public void onFailure(@NonNull Exception exception) {
+                                    localFile.delete();
                                     olstRutasAux.add(rutaAux);
                                     // A failed download still counts toward the total, with a null
                                     // bitmap, so one bad image does not block the list.
@@ -155,7 +158,10 @@ public class MisRutas extends AppCompatActivity {
             }
 
             @Override
-            public void onCancelled(DatabaseError databaseError) { }
+            public void onCancelled(DatabaseError databaseError) {
+                progress.dismiss();
+                Toast.makeText(MisRutas.this, "Error", Toast.LENGTH_LONG).show();
+            }
         };
 
         progress = new ProgressDialog(this);
