@@ -80,6 +80,17 @@ public class MostrarFotos extends AppCompatActivity {
     }
 
     /**
+     * Counts one finished download, failed or not; the dialog closes once every URL read so far
+     * has finished.
+     */
+    private void descargaTerminada() {
+        numDescargas++;
+        if(numDescargas==lstImagenes.size()){
+            progress.dismiss();
+        }
+    }
+
+    /**
      * Reads image URLs from the database and downloads each one to a temporary file. The lists and
      * the count of finished downloads are cleared first so a repeated call starts empty.
      */
@@ -137,27 +148,18 @@ public class MostrarFotos extends AppCompatActivity {
                                         // The dialog closes once as many downloads have finished
                                         // as there are URLs from every source answered so far.
                                         // Failed downloads count as finished, without a picture.
-                                        numDescargas++;
-                                        if(numDescargas==lstImagenes.size()){
-                                            progress.dismiss();
-                                        }
+                                        descargaTerminada();
 
                                     }
                                 }).addOnFailureListener(new OnFailureListener() {
                             @Override
                             public void onFailure(Exception exception) {
                                 localFile.delete();
-                                numDescargas++;
-                                if(numDescargas==lstImagenes.size()){
-                                    progress.dismiss();
-                                }
+                                descargaTerminada();
                             }
                         });
                     } catch (IOException io) {
-                        numDescargas++;
-                        if(numDescargas==lstImagenes.size()){
-                            progress.dismiss();
-                        }
+                        descargaTerminada();
                     }
                 }
                 // An empty node starts no download, so nothing else would close the dialog.

@@ -124,8 +124,7 @@ public class MostrarEmojis extends AppCompatActivity {
                                 recyclerView.setAdapter(adapter2);
                                 // Re-enable the selector once every image of the theme is loaded
                                 // or has failed
-                                numDescargas++;
-                                if(total<=numDescargas){spntematica.setEnabled(true);}
+                                descargaTerminada(total);
 
 
                             }
@@ -133,14 +132,12 @@ public class MostrarEmojis extends AppCompatActivity {
                             @Override
                             public void onFailure(Exception exception) {
                                 localFile.delete();
-                                numDescargas++;
-                                if(total<=numDescargas){spntematica.setEnabled(true);}
+                                descargaTerminada(total);
                             }
                         });
 
                     } catch (IOException e1) {
-                        numDescargas++;
-                        if(lstImagenes.size()<=numDescargas){spntematica.setEnabled(true);}
+                        descargaTerminada(lstImagenes.size());
                     }
                 }
                 // A theme without images starts no download
@@ -159,6 +156,12 @@ public class MostrarEmojis extends AppCompatActivity {
         myRefComent.orderByChild("idtematica").addListenerForSingleValueEvent(this.event2);
 
 
+    }
+
+    /** Counts one finished download, failed or not; the theme selector is enabled once all have. */
+    private void descargaTerminada(int total) {
+        numDescargas++;
+        if(total<=numDescargas){spntematica.setEnabled(true);}
     }
 
     public void cargarLayout() {
