@@ -80,7 +80,7 @@ public class PanelControl extends AppCompatActivity {
         startActivityForResult(chooserIntent, 0);
     }
 
-    private void subirImagen(Uri uuri,Bitmap bitmappp) {
+    private void subirImagen(Uri uri,Bitmap bitmap) {
         // With no theme loaded there is nowhere to put the emoji.
         if (spntematica.getSelectedItemPosition() < 0) {
             Toast.makeText(this, "Sin temática!", Toast.LENGTH_LONG).show();
@@ -89,10 +89,10 @@ public class PanelControl extends AppCompatActivity {
          //Obtenemos la referencia a nuestro Firebase Storage
         mStorageRef = FirebaseStorage.getInstance().getReference();
         String nombre;
-        if (uuri != null) {
+        if (uri != null) {
             // If the last path segment decodes to text containing slashes, only the part after the
             // last one is kept, e.g. "DCIM/foto.jpg" gives "foto.jpg".
-            String[] nombreTemp = uuri.getLastPathSegment().split("/");
+            String[] nombreTemp = uri.getLastPathSegment().split("/");
             nombre = nombreTemp[nombreTemp.length - 1];
         } else {
             // This yields a number from 1 to 99999999, e.g. "image4821.png". Names are not checked
@@ -100,13 +100,13 @@ public class PanelControl extends AppCompatActivity {
             int nombreTemp = (int) (Math.random() * 99999999) + 1;
             nombre = "image" + String.valueOf(nombreTemp) + ".png";
             // A camera Bitmap is first written to MediaStore to get a Uri that putFile can upload.
-            uuri = getImageUri(this, bitmappp);
+            uri = getImageUri(this, bitmap);
         }
         // Spinner positions match list indices because olstTematicas and lstTematicas are filled
         // together in one loop.
         final String tema = olstTematicas.get(spntematica.getSelectedItemPosition()).getId();
 
-        final String  parateliminar = uuri.getPath();
+        final String  paraEliminar = uri.getPath();
         //Hacemos referencia al path Imagenes/Emojis/<tematica> del Storage de Firebase
 
         final StorageReference filepath = mStorageRef.child("Imagenes").child("Emojis").child(tema).child(nombre);
@@ -121,7 +121,7 @@ public class PanelControl extends AppCompatActivity {
         progreso[0].show();
 
         //Subimos el recurso
-        filepath.putFile(uuri).addOnSuccessListener(new OnSuccessListener<UploadTask.TaskSnapshot>() {
+        filepath.putFile(uri).addOnSuccessListener(new OnSuccessListener<UploadTask.TaskSnapshot>() {
             @Override
             public void onSuccess(UploadTask.TaskSnapshot taskSnapshot) {
                 Toast.makeText(getBaseContext(), "Subida", Toast.LENGTH_LONG).show();
@@ -132,7 +132,7 @@ public class PanelControl extends AppCompatActivity {
                 emoji.setId(databaseReference.getKey());
                 //Guardamos el emoji dentro de su temática
                 myRef.child("TemaEmojis").child(tema).child("Emojis").child(emoji.getId()).setValue(emoji);
-                File file = new File(parateliminar);
+                File file = new File(paraEliminar);
                 file.delete();
                 progreso[0].dismiss();
             }

@@ -165,7 +165,7 @@ public class MirutaMapa extends Fragment implements OnMapReadyCallback {
                         intent.putExtras(extras);
                         startActivityForResult(intent,0);
                     }else{
-                        DialogFragment fragment= new MirutaMapa.auf1adirInvitado(UID,ruta,olstPuntosAux);
+                        DialogFragment fragment= new MirutaMapa.añadirInvitado(UID,ruta,olstPuntosAux);
                         fragment.show(getChildFragmentManager(),"");
                     }
                 }else{
@@ -251,7 +251,7 @@ public class MirutaMapa extends Fragment implements OnMapReadyCallback {
                             intent.putExtras(extras);
                             startActivityForResult(intent,0);
                         }else{
-                            DialogFragment fragment= new MirutaMapa.auf1adirInvitado(UID,ruta,olstPuntosAux);
+                            DialogFragment fragment= new MirutaMapa.añadirInvitado(UID,ruta,olstPuntosAux);
                             fragment.show(getChildFragmentManager(),"");
                         }
                     }else{
@@ -558,16 +558,16 @@ public class MirutaMapa extends Fragment implements OnMapReadyCallback {
         }
     }
 
-    public static class auf1adirInvitado extends DialogFragment {
+    public static class añadirInvitado extends DialogFragment {
         private Ruta ruta;
         private String UID;
         private ArrayList<Punto> olstPuntosAux;
 
-        public auf1adirInvitado(){
+        public añadirInvitado(){
         }
 
         /** Also stored as arguments, so the dialog the system recreates has them too. */
-        public auf1adirInvitado(String UID, Ruta ruta,ArrayList<Punto> olstPuntosAux){
+        public añadirInvitado(String UID, Ruta ruta,ArrayList<Punto> olstPuntosAux){
             this.ruta=ruta;
             this.UID=UID;
             this.olstPuntosAux=olstPuntosAux;

@@ -50,7 +50,7 @@ public class MisRutas extends AppCompatActivity {
     private ImageView btnBuscarRuta, btnCrearRuta;
     private EditText edtBuscarRuta;
     private ArrayList<String> lstDatos = new ArrayList<>();
-    private ArrayList<Ruta> olstRUtas = new ArrayList<>();
+    private ArrayList<Ruta> olstRutas = new ArrayList<>();
     /**
      * lstImagenes and olstRutasAux are parallel lists: entry k of one belongs to entry k of the
      * other, and both are always appended together.
@@ -83,7 +83,7 @@ public class MisRutas extends AppCompatActivity {
      * their images before the list is shown.
      */
     private void cargarRutas(){
-        olstRUtas.clear();
+        olstRutas.clear();
         olstRutasAux.clear();
         lstImagenes.clear();
         myRef = FirebaseDatabase.getInstance().getReference("Rutas/");
@@ -94,21 +94,21 @@ public class MisRutas extends AppCompatActivity {
             public void onDataChange(final DataSnapshot dataSnapshot) {
                 for (DataSnapshot p : dataSnapshot.getChildren()){
                     Ruta ruta = p.getValue(Ruta.class);
-                    olstRUtas.add(ruta);
+                    olstRutas.add(ruta);
                     lstDatos.add(ruta.getNombre());
                 }
 
                 // Routes with an image are added only when their download ends, so the shown order
                 // can differ from the query order. Routes without an image are added at once.
-                for(int i = 0; i < olstRUtas.size(); i++){
-                    if(olstRUtas.get(i).getImagenperfil() != null && !olstRUtas.get(i).getImagenperfil().equals("")){
-                        mStorageRef = FirebaseStorage.getInstance().getReferenceFromUrl(olstRUtas.get(i).getImagenperfil());
+                for(int i = 0; i < olstRutas.size(); i++){
+                    if(olstRutas.get(i).getImagenperfil() != null && !olstRutas.get(i).getImagenperfil().equals("")){
+                        mStorageRef = FirebaseStorage.getInstance().getReferenceFromUrl(olstRutas.get(i).getImagenperfil());
                         try {
                             // This is the total to wait for. Whichever callback brings
                             // olstRutasAux up to it builds the list; with 3 routes, only the third
                             // completion calls cargarLista.
-                            int sum = olstRUtas.size();
-                            final Ruta rutaAux = olstRUtas.get(i);
+                            int sum = olstRutas.size();
+                            final Ruta rutaAux = olstRutas.get(i);
 
                             final File localFile = File.createTempFile("images", "jpg");
                             mStorageRef.getFile(localFile).
@@ -142,17 +142,17 @@ public class MisRutas extends AppCompatActivity {
 
                         }
                     }else{
-                        olstRutasAux.add(olstRUtas.get(i));
+                        olstRutasAux.add(olstRutas.get(i));
                         // Here the image entry itself is null rather than an Imagenes with a null
                         // bitmap, so the adapter receives both forms.
                         lstImagenes.add(null);
-                        if(olstRutasAux.size() == olstRUtas.size()){
+                        if(olstRutasAux.size() == olstRutas.size()){
                             cargarLista();
                         }
                     }
                 }
                 // With no routes cargarLista never runs, so the dialog is closed here.
-                if(olstRUtas.size() == 0){
+                if(olstRutas.size() == 0){
                     progress.dismiss();
                 }
             }
@@ -180,7 +180,7 @@ public class MisRutas extends AppCompatActivity {
     }
 
     private void cargarLayout(){
-        olstRUtas.clear();
+        olstRutas.clear();
         lstDatos.clear();
         olstRutasAux.clear();
         edtBuscarRuta = findViewById(R.id.edtBuscarRuta);
@@ -195,7 +195,7 @@ public class MisRutas extends AppCompatActivity {
                 Bundle bundle = new Bundle();
 
                 // Position i indexes olstRutasAux because that is the list handed to the adapter,
-                // not olstRUtas.
+                // not olstRutas.
                 bundle.putSerializable("ruta",olstRutasAux.get(i));
                 bundle.putSerializable("UID", UID);
 

@@ -59,7 +59,7 @@ public class Perfil extends AppCompatActivity {
 
     private TextView txtDescripcion;
     private ArrayList<String> lstDatos=new ArrayList<String>();
-    private ArrayList<Ruta>olstRUtas=new ArrayList<Ruta>();
+    private ArrayList<Ruta>olstRutas=new ArrayList<Ruta>();
     private ListView lstRutas;
     private User user;
     private ProgressDialog progress;
@@ -104,7 +104,7 @@ public class Perfil extends AppCompatActivity {
      */
     private void cargarRutas(){
         // Limpiando variable externa
-        olstRUtas.clear();
+        olstRutas.clear();
         olstRutasAux.clear();
         lstImagenes.clear();
         // Listener para obtener rutas
@@ -115,17 +115,17 @@ public class Perfil extends AppCompatActivity {
                 for (DataSnapshot snapshotObtenerDatos: dataSnapshot.getChildren()) {
                     // Obtener objeto
                     Ruta obj = snapshotObtenerDatos.getValue(Ruta.class);
-                    olstRUtas.add(obj);
+                    olstRutas.add(obj);
                     lstDatos.add(obj.getNombre());
                 }
-                for(int i=0;i<olstRUtas.size();i++){
-                        if (olstRUtas.get(i).getImagenperfil() != null && !olstRUtas.get(i).getImagenperfil().equals("")) {
-                            mStorageRef = FirebaseStorage.getInstance().getReferenceFromUrl(olstRUtas.get(i).getImagenperfil());
+                for(int i=0;i<olstRutas.size();i++){
+                        if (olstRutas.get(i).getImagenperfil() != null && !olstRutas.get(i).getImagenperfil().equals("")) {
+                            mStorageRef = FirebaseStorage.getInstance().getReferenceFromUrl(olstRutas.get(i).getImagenperfil());
                             try {
                                 // The count and the route are captured so each callback uses the
                                 // values from its own pass.
-                                final int numRutas=olstRUtas.size();
-                                final Ruta rutaux=olstRUtas.get(i);
+                                final int numRutas=olstRutas.size();
+                                final Ruta rutaux=olstRutas.get(i);
                                 final File localFile = File.createTempFile("images", "jpg");
                                 mStorageRef.getFile(localFile)
                                         .addOnSuccessListener(new OnSuccessListener<FileDownloadTask.TaskSnapshot>() {
@@ -161,9 +161,9 @@ public class Perfil extends AppCompatActivity {
                         else{
                             // A route without a picture is added straight away with a null image
                             // entry.
-                            olstRutasAux.add(olstRUtas.get(i));
+                            olstRutasAux.add(olstRutas.get(i));
                             lstImagenes.add(null);
-                            if(olstRutasAux.size()==olstRUtas.size()){
+                            if(olstRutasAux.size()==olstRutas.size()){
                                 cargarLista();
                             }
                         }
@@ -171,7 +171,7 @@ public class Perfil extends AppCompatActivity {
                 }
                 // With no routes cargarLista never runs, so the dialog opened in descargarPerfil
                 // is closed here.
-                if(olstRUtas.size()==0) {
+                if(olstRutas.size()==0) {
                     progress.dismiss();
                 }
             }

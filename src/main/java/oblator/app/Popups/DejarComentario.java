@@ -109,13 +109,13 @@ public class DejarComentario extends Activity
         btnGuardar.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                descargarcargarPerfil();
+                descargarPerfil();
             }
         });
     }
 
     // Loads the user's name and profile image, then saves the comment
-    private void descargarcargarPerfil()
+    private void descargarPerfil()
     {
 
         ValueEventListener event = new ValueEventListener() {
