@@ -37,7 +37,7 @@ public class FruitAdapter extends RecyclerView.Adapter<FruitAdapter.MyViewHolder
      */
     private ArrayList<Punto> olstPuntos = new ArrayList<>();
     private Punto punto;
-    private boolean desativar = false;
+    private boolean abrirFotos = false;
 
     public FruitAdapter(Context ctx, ArrayList<FruitModel> imageModelArrayList) {
 
@@ -63,9 +63,9 @@ public class FruitAdapter extends RecyclerView.Adapter<FruitAdapter.MyViewHolder
         this.variacion = variacion;
         this.activity = activity;
         this.punto = punto;
-        // Setting desativar is what enables the tap handler in onBindViewHolder. The same holds
+        // Setting abrirFotos is what enables the tap handler in onBindViewHolder. The same holds
         // for the list constructor below.
-        desativar = true;
+        abrirFotos = true;
     }
 
     public FruitAdapter(Context ctx, ArrayList<FruitModel> imageModelArrayList, int variacion, Activity activity, ArrayList<Punto> olstPuntos) {
@@ -76,12 +76,12 @@ public class FruitAdapter extends RecyclerView.Adapter<FruitAdapter.MyViewHolder
         this.variacion = variacion;
         this.activity = activity;
         this.olstPuntos = olstPuntos;
-        desativar = true;
+        abrirFotos = true;
     }
 
 
     /**
-     * This constructor leaves variacion at 0 and desativar false, so its cells get no click
+     * This constructor leaves variacion at 0 and abrirFotos false, so its cells get no click
      * handler.
      */
     public FruitAdapter(Context ctx, ArrayList<FruitModel> imageModelArrayList, Activity activity) {
@@ -113,9 +113,9 @@ public class FruitAdapter extends RecyclerView.Adapter<FruitAdapter.MyViewHolder
         }
 
 
-        // desativar is set only by the two Punto constructors, and any nonzero variacion turns
+        // abrirFotos is set only by the two Punto constructors, and any nonzero variacion turns
         // taps off even then.
-        if (desativar && variacion == 0) {
+        if (abrirFotos && variacion == 0) {
 
 
             myViewHolder.layout.setOnClickListener(new View.OnClickListener() {

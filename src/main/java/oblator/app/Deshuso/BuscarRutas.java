@@ -135,9 +135,9 @@ public class BuscarRutas extends AppCompatActivity implements OnMapReadyCallback
                 });
     }
 
-    public void onMapReady(GoogleMap googleMap, LatLng sydney) {
+    public void onMapReady(GoogleMap googleMap, LatLng ubicacion) {
         mMap = googleMap; // Add a marker at the given position and move the camera
-        LatLng lat = new LatLng(sydney.latitude, sydney.longitude);
+        LatLng lat = new LatLng(ubicacion.latitude, ubicacion.longitude);
         mMap.addMarker(new MarkerOptions().position(lat).title("Me"));
         mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(lat,15));
     }

@@ -131,8 +131,8 @@ public class MiRuta extends AppCompatActivity implements OnMapReadyCallback{
         mMap.clear();
         LatLngBounds.Builder builder = new LatLngBounds.Builder();
         for(int i=0;i<olstPuntos.size();i++){
-            LatLng marker = new LatLng(olstPuntos.get(i).getLatitud(), olstPuntos.get(i).getLongitud());
-            Marker markerAux=mMap.addMarker(new MarkerOptions().position(marker).title(olstPuntos.get(i).getNombre()));
+            LatLng ubicacionPunto = new LatLng(olstPuntos.get(i).getLatitud(), olstPuntos.get(i).getLongitud());
+            Marker markerAux=mMap.addMarker(new MarkerOptions().position(ubicacionPunto).title(olstPuntos.get(i).getNombre()));
             LatLng position = markerAux.getPosition(); // Fetch the position of the marker
             builder.include(position);
         }

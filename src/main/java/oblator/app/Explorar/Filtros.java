@@ -368,8 +368,8 @@ public class Filtros extends AppCompatActivity {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
 
-                for (DataSnapshot compra : dataSnapshot.getChildren()) {
-                    Seccion secc = compra.getValue(Seccion.class);
+                for (DataSnapshot snapshot : dataSnapshot.getChildren()) {
+                    Seccion secc = snapshot.getValue(Seccion.class);
                     olstSecciones.add(secc);
                     lstSeccionesS.add(String.valueOf(secc.getNombre()));
                 }
@@ -406,10 +406,10 @@ public class Filtros extends AppCompatActivity {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
 
-                for (DataSnapshot compra : dataSnapshot.getChildren()) {
-                    Pais secc = compra.getValue(Pais.class);
-                    olstPaises.add(secc);
-                    lstPaisesS.add(String.valueOf(secc.getNombre()));
+                for (DataSnapshot snapshot : dataSnapshot.getChildren()) {
+                    Pais paisObj = snapshot.getValue(Pais.class);
+                    olstPaises.add(paisObj);
+                    lstPaisesS.add(String.valueOf(paisObj.getNombre()));
                 }
                 dataP = new ArrayAdapter<>(getApplicationContext(),
                         android.R.layout.simple_spinner_dropdown_item, lstPaisesS);
@@ -435,8 +435,8 @@ public class Filtros extends AppCompatActivity {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
 
-                for (DataSnapshot compra : dataSnapshot.getChildren()) {
-                    Subseccion subsecc = compra.getValue(Subseccion.class);
+                for (DataSnapshot snapshot : dataSnapshot.getChildren()) {
+                    Subseccion subsecc = snapshot.getValue(Subseccion.class);
                     olstSubSecciones.add(subsecc);
                     lstSubSeccionesS.add(String.valueOf(subsecc.getNombre()));
                 }
@@ -508,8 +508,8 @@ public class Filtros extends AppCompatActivity {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
 
-                for (DataSnapshot compra : dataSnapshot.getChildren()) {
-                    Region regionObj = compra.getValue(Region.class);
+                for (DataSnapshot snapshot : dataSnapshot.getChildren()) {
+                    Region regionObj = snapshot.getValue(Region.class);
                     olstRegiones.add(regionObj);
                 }
                 // Regions are built for the country selected before the incoming filters are

@@ -280,8 +280,8 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
     // Marker i is built from olstRutaAux[i] and lstImagenes[i]. markers keeps the same index, so
     // the click handlers can map a marker back to its route.
     for (int i=0; i<olstRutaAux.size();i++){
-      LatLng sydney = new LatLng(olstRutaAux.get(i).getLatitudmedia(), olstRutaAux.get(i).getLongitudmedia());
-      Marker marcasAux=mMap.addMarker(new MarkerOptions().position(sydney).title(olstRutaAux.get(i).getNombre()).snippet(olstRutaAux.get(i).getDescripcion()));
+      LatLng ubicacionRuta = new LatLng(olstRutaAux.get(i).getLatitudmedia(), olstRutaAux.get(i).getLongitudmedia());
+      Marker marcasAux=mMap.addMarker(new MarkerOptions().position(ubicacionRuta).title(olstRutaAux.get(i).getNombre()).snippet(olstRutaAux.get(i).getDescripcion()));
       // A null bitmap means the route had no profile image or its download failed. The bundled
       // pin, scaled to 64x64, is used instead.
       if(lstImagenes.get(i).getImagen()!=null){
@@ -351,8 +351,8 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
 
     }
     if(markers.size()==1){
-      LatLng sydney = new LatLng(olstRutaAux.get(0).getLatitudmedia(), olstRutaAux.get(0).getLongitudmedia());
-      mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(sydney, 15.0f));
+      LatLng ubicacionRuta = new LatLng(olstRutaAux.get(0).getLatitudmedia(), olstRutaAux.get(0).getLongitudmedia());
+      mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(ubicacionRuta, 15.0f));
     }
     // This also closes the dialog opened in onActivityResult.
     progress.dismiss();
@@ -476,7 +476,7 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
             mStorageRef= FirebaseStorage.getInstance().getReferenceFromUrl(olstRutasFiltradas.get(i).getImagenperfil());
             try {
               final int total = olstRutasFiltradas.size();
-              final Ruta puntoaux=olstRutasFiltradas.get(i);
+              final Ruta rutaAux=olstRutasFiltradas.get(i);
               // Each download gets its own temp file, so concurrent downloads do not write to the
               // same file.
               final File localFile = File.createTempFile("images", "jpg");
@@ -486,7 +486,7 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
                         public void onSuccess(FileDownloadTask.TaskSnapshot taskSnapshot) {
                           // Successfully downloaded data to local file
                           // A download from an earlier load, whose lists were cleared, is dropped.
-                          if (!olstRutasFiltradas.contains(puntoaux)) return;
+                          if (!olstRutasFiltradas.contains(rutaAux)) return;
                           Bitmap myBitmap = BitmapFactory.decodeFile(localFile.getAbsolutePath());
                           // Icons are scaled to 64x64, so every marker has the same size.
                           Bitmap scaled = Bitmap.createScaledBitmap(myBitmap, 64, 64, false);
@@ -494,7 +494,7 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
                           // together with its icon, so index i in one matches index i in the
                           // other. The order follows download completion, not the order of
                           // olstRutasFiltradas.
-                          olstRutaAux.add(puntoaux);
+                          olstRutaAux.add(rutaAux);
                           lstImagenes.add(new Imagenes("",scaled));
                           // Success and failure both add one entry, so the map is drawn once every
                           // download has finished, either way. total was read from the list size
@@ -510,8 +510,8 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
                 @Override
                 public void onFailure(Exception exception) {
                   // Handle failed download
-                  if (!olstRutasFiltradas.contains(puntoaux)) return;
-                  olstRutaAux.add(puntoaux);
+                  if (!olstRutasFiltradas.contains(rutaAux)) return;
+                  olstRutaAux.add(rutaAux);
                   lstImagenes.add(new Imagenes("",null));
                   if(olstRutaAux.size()==total){
                     lanzarMapa();

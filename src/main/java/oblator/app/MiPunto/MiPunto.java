@@ -253,8 +253,8 @@ public class MiPunto extends AppCompatActivity implements OnMapReadyCallback {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 for (com.google.firebase.database.DataSnapshot postSnapshot:dataSnapshot.getChildren()){
-                    Comentario punto = postSnapshot.getValue(Comentario.class);
-                    olstComentarios.add(punto);
+                    Comentario comentario = postSnapshot.getValue(Comentario.class);
+                    olstComentarios.add(comentario);
                 }
 
                 for(int i=0; i<olstComentarios.size(); i++){

@@ -274,14 +274,14 @@ public class MirutaMapa extends Fragment implements OnMapReadyCallback {
         markers.clear();
         mMap.getUiSettings().setZoomControlsEnabled(true);
         for (int i = 0; i <olstPuntosAux.size() ; i++) {
-            LatLng sydney = new LatLng(olstPuntosAux.get(i).getLatitud(), olstPuntosAux.get(i).getLongitud());
+            LatLng ubicacionPunto = new LatLng(olstPuntosAux.get(i).getLatitud(), olstPuntosAux.get(i).getLongitud());
             // An entry is null when the point has no image URL. It holds a null bitmap when the
             // download failed. Both cases fall back to the default icon.
             if(lstImagenes.get(i)!=null && lstImagenes.get(i).getImagen()!=null){
-                Marker marker =mMap.addMarker(new MarkerOptions().position(sydney).title(olstPuntosAux.get(i).getNombre()).icon(BitmapDescriptorFactory.fromBitmap(lstImagenes.get(i).getImagen())));
+                Marker marker =mMap.addMarker(new MarkerOptions().position(ubicacionPunto).title(olstPuntosAux.get(i).getNombre()).icon(BitmapDescriptorFactory.fromBitmap(lstImagenes.get(i).getImagen())));
                 markers.add(marker);
             }else {
-                Marker marker =mMap.addMarker(new MarkerOptions().position(sydney).title(olstPuntosAux.get(i).getNombre()).icon(BitmapDescriptorFactory.fromResource(R.drawable.location)));
+                Marker marker =mMap.addMarker(new MarkerOptions().position(ubicacionPunto).title(olstPuntosAux.get(i).getNombre()).icon(BitmapDescriptorFactory.fromResource(R.drawable.location)));
                 markers.add(marker);
             }
         }
@@ -353,8 +353,8 @@ public class MirutaMapa extends Fragment implements OnMapReadyCallback {
         if(markers.size()==1){
             // Point 0 sits at the same position as marker 0, since both lists are filled in the
             // same order.
-            LatLng sydney = new LatLng(olstPuntosAux.get(0).getLatitud(), olstPuntosAux.get(0).getLongitud());
-            mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(sydney, 15));
+            LatLng ubicacionPunto = new LatLng(olstPuntosAux.get(0).getLatitud(), olstPuntosAux.get(0).getLongitud());
+            mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(ubicacionPunto, 15));
         }
         // Dismisses the "Cargando mapa..." dialog when called after dondeEstoy replaced the field.
         progress.dismiss();

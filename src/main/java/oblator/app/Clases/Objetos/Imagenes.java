@@ -20,8 +20,8 @@ public class Imagenes implements Serializable {
         return idpunto;
     }
 
-    public void setIdpunto(String nombre) {
-        this.idpunto = nombre;
+    public void setIdpunto(String idpunto) {
+        this.idpunto = idpunto;
     }
 
     public Bitmap getImagen() {
