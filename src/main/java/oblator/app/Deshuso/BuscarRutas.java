@@ -127,8 +127,8 @@ public class BuscarRutas extends AppCompatActivity implements OnMapReadyCallback
                     @Override
                     public void onSuccess(Location location) {
                         if (location != null) {
-                            latitud = (double) location.getLatitude();
-                            longitud = (double) location.getLongitude();
+                            latitud = location.getLatitude();
+                            longitud = location.getLongitude();
                             onMapReady(mMap, new LatLng(latitud, longitud));
                         }
                     }

@@ -54,7 +54,6 @@ import oblator.app.R;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -322,7 +321,7 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
             if(markers.get(i).getId().equals(marker.getId())){
               Intent i2 = new Intent(MapsActivity.this, MiRuta2.class);
               Bundle b = new Bundle();
-              b.putSerializable("ruta", (Serializable) olstRutaAux.get(i));
+              b.putSerializable("ruta", olstRutaAux.get(i));
               b.putSerializable("UID", UID);
               i2.putExtras(b);
               startActivity(i2);

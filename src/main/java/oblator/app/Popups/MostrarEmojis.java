@@ -40,7 +40,6 @@ import oblator.app.R;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.Serializable;
 import java.util.ArrayList;
 
 public class MostrarEmojis extends AppCompatActivity {
@@ -172,9 +171,9 @@ public class MostrarEmojis extends AppCompatActivity {
         myRef = FirebaseDatabase.getInstance().getReference();
 
         punto=(Punto) datos.getSerializable("punto");
-        UID=(String) datos.getString("UID");
+        UID=datos.getString("UID");
 
-        opcion=(int) datos.getInt("opcion");
+        opcion=datos.getInt("opcion");
 
         recyclerView.addOnItemTouchListener(new RecyclerItemClickListener(this, recyclerView, new RecyclerItemClickListener.OnItemClickListener() {
             @Override
@@ -191,7 +190,7 @@ public class MostrarEmojis extends AppCompatActivity {
                 }
 
                 Bundle bundle = new Bundle();
-                bundle.putSerializable("image", (Serializable) imageModelArrayList2.get(position));
+                bundle.putSerializable("image", imageModelArrayList2.get(position));
                 intent.putExtras(bundle);
 
 
