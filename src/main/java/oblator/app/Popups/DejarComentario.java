@@ -82,7 +82,7 @@ public class DejarComentario extends Activity
             myRef.child("Rutas").child(ruta.getId()).child("Comentarios").child(String.valueOf(comentario.getId())).setValue(comentario);
             Intent i = new Intent(this, MirutaInfo.class);
             setResult(Activity.RESULT_OK,i);
-            Toast.makeText(this, "Gracias por tu comentario!!", 1).show();
+            Toast.makeText(this, "Gracias por tu comentario!!", Toast.LENGTH_LONG).show();
 
             finish();
         }
@@ -97,7 +97,7 @@ public class DejarComentario extends Activity
             setResult(Activity.RESULT_OK,i);
 
             finish();
-            Toast.makeText(this, "Gracias por tu comentario!!", 1).show();
+            Toast.makeText(this, "Gracias por tu comentario!!", Toast.LENGTH_LONG).show();
         }
 
         finish();

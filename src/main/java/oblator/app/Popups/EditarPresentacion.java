@@ -64,7 +64,7 @@ public class EditarPresentacion extends Activity {
                         user.setDescripcion(edtPresentacion.getText().toString());
                         myRef.child("Usuarios").child(user.getUid()).child("descripcion").setValue(user.getDescripcion());
                         finish();
-                        Toast.makeText(EditarPresentacion.this, "Presentación editada", 1).show();
+                        Toast.makeText(EditarPresentacion.this, "Presentación editada", Toast.LENGTH_LONG).show();
                     }
                 }
             }
@@ -73,7 +73,7 @@ public class EditarPresentacion extends Activity {
     btnCancelar.setOnClickListener(new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            Toast.makeText(EditarPresentacion.this, "Cancelado", 1).show();
+            Toast.makeText(EditarPresentacion.this, "Cancelado", Toast.LENGTH_LONG).show();
             finish();
         }
     });

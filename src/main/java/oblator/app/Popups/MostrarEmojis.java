@@ -250,7 +250,7 @@ public class MostrarEmojis extends AppCompatActivity {
                 spntematica.setAdapter(adaptador);
 
                 if (olstTematicas.size() <= 0) {
-                    Toast.makeText(MostrarEmojis.this, "No se han podido cargar las librerias de emojis.", 1).show();
+                    Toast.makeText(MostrarEmojis.this, "No se han podido cargar las librerias de emojis.", Toast.LENGTH_LONG).show();
                 }
 
 
