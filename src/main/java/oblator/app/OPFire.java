@@ -237,7 +237,6 @@ public class OPFire {
             }
         };
         FirebaseDatabase firebaseDatabase = FirebaseDatabase.getInstance();
-        DatabaseReference rootRef = FirebaseDatabase.getInstance().getReference();
         DatabaseReference regRef = firebaseDatabase.getReference("Paises");
         // Fires once with the matching countries and then detaches.
         regRef.orderByChild("nombre").equalTo(pais).addListenerForSingleValueEvent(valueEventListener);
@@ -287,7 +286,6 @@ public class OPFire {
                 for(int i=0; i<=returnedAddress.getMaxAddressLineIndex(); i++) {
                     strReturnedAddress.append(returnedAddress.getAddressLine(i)).append("\n");
                 }
-                String strAdd = strReturnedAddress.toString();
                 prov = addresses.get(0).getSubAdminArea();
                 Log.w("My Current ion address", strReturnedAddress.toString());
             }
@@ -316,7 +314,6 @@ public class OPFire {
                 for(int i=0; i<=returnedAddress.getMaxAddressLineIndex(); i++) {
                     strReturnedAddress.append(returnedAddress.getAddressLine(i)).append("\n");
                 }
-                String strAdd = strReturnedAddress.toString();
                 prov = addresses.get(0).getCountryName();
                 Log.w("My Current ion address", strReturnedAddress.toString());
             }

@@ -75,10 +75,9 @@ public class Registrar extends AppCompatActivity {
                 progressDialog.setMessage("Realizando registro en linea...");
                 progressDialog.show();
 
-                String correo = email;
                 String clave = edtPassword.getText().toString();
 
-                firebaseAuth.createUserWithEmailAndPassword(correo, clave)
+                firebaseAuth.createUserWithEmailAndPassword(email, clave)
                         .addOnCompleteListener(Registrar.this, new OnCompleteListener<AuthResult>() {
                             @Override
                             public void onComplete(Task<AuthResult> task) {
@@ -86,7 +85,7 @@ public class Registrar extends AppCompatActivity {
                                     // A successful createUserWithEmailAndPassword signs the new
                                     // user in, so getCurrentUser() holds the new account here.
                                     User usuario = new User(firebaseAuth.getCurrentUser().getUid(),
-                                            edtUserName.getText().toString(),correo,0,0);
+                                            edtUserName.getText().toString(),email,0,0);
                                     // Keying by uid links the database record to the Auth account.
                                     myRef.child("Usuarios").child(usuario.getUid()).setValue(usuario);
                                     Intent intent = new Intent(Registrar.this, MainActivity3.class);

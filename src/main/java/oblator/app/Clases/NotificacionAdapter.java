@@ -109,7 +109,6 @@ public class NotificacionAdapter extends ArrayAdapter<Solicitud> {
         lytNotificacion = (LinearLayout) LayoutPersonaInyectar.findViewById(R.id.lytNotificacion);
         imgSad = (ImageView) LayoutPersonaInyectar.findViewById(R.id.imgSad);
         imgHappy = (ImageView) LayoutPersonaInyectar.findViewById(R.id.imgHappy);
-        LinearLayout lytprincipal = LayoutPersonaInyectar.findViewById(R.id.lytPrincipal);
         txtnombreP = (TextView) LayoutPersonaInyectar.findViewById(R.id.txtnombrePNot);
         txtdescripcion = (TextView) LayoutPersonaInyectar.findViewById(R.id.txtDescripcion);
         txtnombreuser = (TextView) LayoutPersonaInyectar.findViewById(R.id.txtnombreuser);

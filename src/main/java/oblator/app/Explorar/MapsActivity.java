@@ -292,8 +292,6 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
       }
       markers.add(marcasAux);
     }
-      for(int i=0;i<markers.size();i++){
-      }
       // Starts at the device position. centrarMapa replaces this view whenever there is at least
       // one marker.
       mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(posicionActual, 15.0f));
@@ -361,7 +359,6 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
     String cityName = "";
     Geocoder geocoder;
 
-    String strAdd = "";
     geocoder = new Geocoder(context, Locale.getDefault());
     try {
       // An empty list makes get(0) throw, and the catch returns "".
@@ -372,7 +369,6 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
         for (int i = 0; i <= returnedAddress.getMaxAddressLineIndex(); i++) {
           strReturnedAddress.append(returnedAddress.getAddressLine(i)).append("\n");
         }
-        strAdd = strReturnedAddress.toString();
         cityName= addresses.get(0).getSubAdminArea();
         Log.w("My Current ion address", strReturnedAddress.toString());
       } else {
@@ -389,7 +385,6 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
     String cityName = "";
     Geocoder geocoder;
 
-    String strAdd = "";
     // The English locale makes the country name independent of the device language. This name is
     // later compared with the "pais" field of stored routes.
     geocoder = new Geocoder(context, Locale.forLanguageTag("EN"));
@@ -402,7 +397,6 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
         for (int i = 0; i <= returnedAddress.getMaxAddressLineIndex(); i++) {
           strReturnedAddress.append(returnedAddress.getAddressLine(i)).append("\n");
         }
-        strAdd = strReturnedAddress.toString();
         cityName= addresses.get(0).getCountryName();
         Log.w("My Current ion address", strReturnedAddress.toString());
       } else {
@@ -565,7 +559,6 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
     String cityName = "";
     Geocoder geocoder;
 
-    String strAdd = "";
     geocoder = new Geocoder(this, Locale.getDefault());
     try {
       List<Address> addresses = geocoder.getFromLocation(latitude, longitude, 1);
@@ -575,7 +568,6 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
         for (int i = 0; i <= returnedAddress.getMaxAddressLineIndex(); i++) {
           strReturnedAddress.append(returnedAddress.getAddressLine(i)).append("\n");
         }
-        strAdd = strReturnedAddress.toString();
         cityName= addresses.get(0).getSubAdminArea();
         Log.w("My Current ion address", strReturnedAddress.toString());
       } else {

@@ -111,14 +111,12 @@ public class PanelControl extends AppCompatActivity {
 
         final StorageReference filepath = mStorageRef.child("Imagenes").child("Emojis").child(tema).child(nombre);
 
-        // The dialog is held in a single-element array so the anonymous listeners below can reach
-        // it through an effectively final variable.
-        final ProgressDialog[] progreso = {new ProgressDialog(this)};
-        progreso[0].setMessage("Subiendo emoji...");
-        progreso[0].setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
-        progreso[0].setIndeterminate(true);
-        progreso[0].setProgress(50);
-        progreso[0].show();
+        final ProgressDialog progreso = new ProgressDialog(this);
+        progreso.setMessage("Subiendo emoji...");
+        progreso.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
+        progreso.setIndeterminate(true);
+        progreso.setProgress(50);
+        progreso.show();
 
         //Subimos el recurso
         filepath.putFile(uri).addOnSuccessListener(new OnSuccessListener<UploadTask.TaskSnapshot>() {
@@ -134,7 +132,7 @@ public class PanelControl extends AppCompatActivity {
                 myRef.child("TemaEmojis").child(tema).child("Emojis").child(emoji.getId()).setValue(emoji);
                 File file = new File(paraEliminar);
                 file.delete();
-                progreso[0].dismiss();
+                progreso.dismiss();
             }
         }).addOnProgressListener(new
          OnProgressListener<UploadTask.TaskSnapshot>() {
@@ -144,12 +142,12 @@ public class PanelControl extends AppCompatActivity {
                  // as 25.
                  double progress = (100.0 * taskSnapshot.getBytesTransferred()) / taskSnapshot.getTotalByteCount();
                  System.out.println("Upload is " + progress + "% done");
-                 progreso[0].setProgress((int) progress);
+                 progreso.setProgress((int) progress);
              }
          }).addOnFailureListener(new OnFailureListener() {
             @Override
             public void onFailure(Exception e) {
-                progreso[0].dismiss();
+                progreso.dismiss();
                 Toast.makeText(getBaseContext(), "Error al subir", Toast.LENGTH_LONG).show();
             }
         });

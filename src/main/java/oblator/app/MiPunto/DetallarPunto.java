@@ -269,7 +269,6 @@ public class DetallarPunto  extends AppCompatActivity{
                 for (int i = 0; i <= returnedAddress.getMaxAddressLineIndex(); i++) {
                     strReturnedAddress.append(returnedAddress.getAddressLine(i)).append("\n");
                 }
-                String strAdd = strReturnedAddress.toString();
                 // Only the first address is used, and only its sub-admin area is returned. The
                 // joined address lines are used only for logging.
                 provincia = addresses.get(0).getSubAdminArea();
@@ -303,7 +302,6 @@ public class DetallarPunto  extends AppCompatActivity{
                 for (int i = 0; i <= returnedAddress.getMaxAddressLineIndex(); i++) {
                     strReturnedAddress.append(returnedAddress.getAddressLine(i)).append("\n");
                 }
-                String strAdd = strReturnedAddress.toString();
                 // Only the first address is used, and only its country name is returned.
                 pais = addresses.get(0).getCountryName();
                 Log.w("My Current ion address", strReturnedAddress.toString());
@@ -389,7 +387,6 @@ public class DetallarPunto  extends AppCompatActivity{
             @Override
             public void onCancelled(DatabaseError databaseError) {}
         };
-        FirebaseDatabase.getInstance().getReference();
         FirebaseDatabase.getInstance().getReference("Paises").orderByChild("nombre").equalTo(pais).addListenerForSingleValueEvent(postListener);
     }
 
@@ -397,8 +394,7 @@ public class DetallarPunto  extends AppCompatActivity{
      * Reads all regions, then hands them to comprobarRegiones. The order by "nombre" has no
      * filter, so the whole Regiones node is loaded.
      */
-    private static void descargarRegiones(final String pais, final String region, Activity activityF) {
-        final Activity activity = activityF;
+    private static void descargarRegiones(final String pais, final String region, final Activity activity) {
         final ArrayList<Region> olstRegiones = new ArrayList<>();
         ValueEventListener postListener = new ValueEventListener() {
             @Override
@@ -429,8 +425,7 @@ public class DetallarPunto  extends AppCompatActivity{
             case 0:{
                 if (resultCode == Activity.RESULT_OK) {
                     Bundle b = data.getExtras();
-                    EmojiModel emojiModel = new EmojiModel();
-                    emojiModel = (EmojiModel) b.getSerializable("image");
+                    EmojiModel emojiModel = (EmojiModel) b.getSerializable("image");
                     // Only the local point changes here. The URL reaches the database when Guardar
                     // is pressed.
                     punto.setImagenperfil(emojiModel.getUrl());

@@ -141,8 +141,7 @@ public class MiPunto extends AppCompatActivity implements OnMapReadyCallback {
                         .addOnSuccessListener(new OnSuccessListener<FileDownloadTask.TaskSnapshot>() {
                             @Override
                             public void onSuccess(FileDownloadTask.TaskSnapshot taskSnapshot) {
-                                Bitmap bitmap = null;
-                                bitmap = BitmapFactory.decodeFile(localFile.getAbsolutePath());
+                                Bitmap bitmap = BitmapFactory.decodeFile(localFile.getAbsolutePath());
                                 Bitmap bitmapResized = Bitmap.createScaledBitmap(bitmap, 128, 128, false);
                                 Imagenpunto=(new Imagenes("",bitmapResized));
                                 lanzarMapa();
@@ -264,15 +263,13 @@ public class MiPunto extends AppCompatActivity implements OnMapReadyCallback {
                     if(olstComentarios.get(i).getImagenperfil()!=null && !olstComentarios.get(i).getImagenperfil().isEmpty()) {
                         mStorageRef = FirebaseStorage.getInstance().getReferenceFromUrl(olstComentarios.get(i).getImagenperfil());
                         try {
-                            final int numImagenes = olstComentarios.size();
                             final int iFinal=i;
                             final File localFile = File.createTempFile("images", "jpg");
                             mStorageRef.getFile(localFile)
                                     .addOnSuccessListener(new OnSuccessListener<FileDownloadTask.TaskSnapshot>() {
                                         @Override
                                         public void onSuccess(FileDownloadTask.TaskSnapshot taskSnapshot) {
-                                            Bitmap bitmap = null;
-                                            bitmap = BitmapFactory.decodeFile(localFile.getAbsolutePath());
+                                            Bitmap bitmap = BitmapFactory.decodeFile(localFile.getAbsolutePath());
                                             // Profile pictures in comments are scaled to 64x64,
                                             // half the 128x128 used for the marker and the
                                             // gallery.
@@ -285,8 +282,6 @@ public class MiPunto extends AppCompatActivity implements OnMapReadyCallback {
                                             // grows as each image arrives.
                                             ComentarioAdapter adapter = new ComentarioAdapter(getBaseContext(), R.layout.layout_comentario, olstComentariosAux, lstImagenesComentario, activity);
                                             lstComentarios.setAdapter(adapter);
-                                            int totalImagenes = numImagenes;
-                                            int cargadas = lstImagenesComentario.size();
                                         }
                                     })
                                     .addOnFailureListener(new OnFailureListener() {
@@ -295,8 +290,6 @@ public class MiPunto extends AppCompatActivity implements OnMapReadyCallback {
                                             lstImagenesComentario.add(null);
                                             olstComentariosAux.add(olstComentarios.get(iFinal));
                                             lstComentarios.setAdapter(new ComentarioAdapter(getBaseContext(), R.layout.layout_comentario, olstComentariosAux, lstImagenesComentario, activity));
-                                            int totalImagenes = numImagenes;
-                                            int cargadas = lstImagenesComentario.size();
                                         }
                                     });
 
@@ -354,8 +347,7 @@ public class MiPunto extends AppCompatActivity implements OnMapReadyCallback {
                                 .addOnSuccessListener(new OnSuccessListener<FileDownloadTask.TaskSnapshot>() {
                                     @Override
                                     public void onSuccess(FileDownloadTask.TaskSnapshot taskSnapshot) {
-                                        Bitmap bitmap = null;
-                                        bitmap = BitmapFactory.decodeFile(localFile.getAbsolutePath());
+                                        Bitmap bitmap = BitmapFactory.decodeFile(localFile.getAbsolutePath());
                                         Bitmap bitmapResized = Bitmap.createScaledBitmap(bitmap, 128, 128, false);
                                         FruitModel Imagen = new FruitModel();
                                         Imagen.setBitmap(bitmapResized);

@@ -182,7 +182,6 @@ public class MisPuntos extends AppCompatActivity {
                         mStorageRef = FirebaseStorage.getInstance().getReferenceFromUrl(olstPuntos.get(j).getImagenperfil());
 
                         try {
-                            int n = olstPuntos.size();
                             final Punto puntoaux = olstPuntos.get(j);
                             final File localFile = File.createTempFile("images", "jpg");
                             mStorageRef.getFile(localFile)
@@ -460,7 +459,6 @@ public class MisPuntos extends AppCompatActivity {
                 for (int i = 0; i <= returnedAddress.getMaxAddressLineIndex(); i++) {
                     strReturnedAddress.append(returnedAddress.getAddressLine(i)).append("\n");
                 }
-                strReturnedAddress.toString();
 
                 // The sub-administrative area is what gets stored as the route's "region".
                 StateName = addresses.get(0).getSubAdminArea();// get StateName
@@ -493,7 +491,6 @@ public class MisPuntos extends AppCompatActivity {
                 for (int i = 0; i <= returnedAddress.getMaxAddressLineIndex(); i++) {
                     strReturnedAddress.append(returnedAddress.getAddressLine(i)).append("\n");
                 }
-                strReturnedAddress.toString();
 
                 // The country name is stored as the route's "pais" and used to find or create the
                 // country record.

@@ -439,9 +439,7 @@ public class CrearRuta extends AppCompatActivity {
         if(imagenEmoji != null && !imagenEmoji.isEmpty())
         {
             FirebaseStorage storage = FirebaseStorage.getInstance();
-            StorageReference httpsReference = storage.getReferenceFromUrl(imagenEmoji);
-
-            mStorageRef = httpsReference;
+            mStorageRef = storage.getReferenceFromUrl(imagenEmoji);
 
 
             try {
@@ -586,7 +584,6 @@ public class CrearRuta extends AppCompatActivity {
                 // The picker returns an EmojiModel under "image". Its URL goes to the active route
                 // object and to imagenPerfil, which saving copies into the route.
                 Bundle result = data.getExtras();
-                emojiModel = new EmojiModel();
                 emojiModel = (EmojiModel) result.getSerializable("image");
 
                 if(rutaIn == null)

@@ -20,7 +20,6 @@ import android.widget.Toast;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -290,10 +289,9 @@ public class MirutaInfo extends Fragment {
                                         imageModel.setBitmap(bitmap);
                                         imageModelArrayList.add(imageModel);
 
-                                        final FragmentActivity c = getActivity();
                                         // The adapter is rebuilt after every download so the strip
                                         // shows images as they arrive.
-                                        adapter = new FruitAdapter(context,imageModelArrayList,1,c,olstPuntos);
+                                        adapter = new FruitAdapter(context,imageModelArrayList,1,getActivity(),olstPuntos);
                                         recyclerView.setAdapter(adapter);
                                         recyclerView.setLayoutManager(new LinearLayoutManager(getContext(), LinearLayoutManager.HORIZONTAL, false));
 

@@ -91,8 +91,6 @@ public class MainActivity3 extends AppCompatActivity implements NavigationView.O
 
         mytool.setTitle("Naked World");
 
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
-
         DrawerLayout drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
 
         drawerLayout.closeDrawer(GravityCompat.START);

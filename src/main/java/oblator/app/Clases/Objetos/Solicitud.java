@@ -29,7 +29,6 @@ public class Solicitud implements Serializable {
         this.uidorigen=uidorigen;
         this.uiddestino=uiddestino;
 
-        this.id=id;
         this.idpunto=idpunto;
         this.nombrepunto=nombrepunto;
         this.descripcionpunto=descripcionpunto;
