@@ -195,9 +195,9 @@ public class MiRuta extends AppCompatActivity implements OnMapReadyCallback{
                 // olstPuntos must be filled before cargarImagenesPuntos runs, since that method
                 // queries one path per point in it.
                 for (DataSnapshot ds : snapshot.getChildren()) {
-                    Punto psa = ds.getValue(Punto.class);
-                    olstPuntos.add(psa);
-                    lstPuntosS.add(String.valueOf(psa.getNombre()));
+                    Punto punto = ds.getValue(Punto.class);
+                    olstPuntos.add(punto);
+                    lstPuntosS.add(String.valueOf(punto.getNombre()));
 
                 }
                     //AQUI CARGAR LAS IMAGENES DE CADA PUNTO
@@ -301,8 +301,8 @@ public class MiRuta extends AppCompatActivity implements OnMapReadyCallback{
 
                 lstImagenesPunto.clear();
                 for (DataSnapshot ds : snapshot.getChildren()) {
-                    String psa = ds.getValue(String.class);
-                    lstImagenesPunto.add(psa);
+                    String url = ds.getValue(String.class);
+                    lstImagenesPunto.add(url);
 
                 }
                 //AQUI CARGAR LAS IMAGENES DE CADA PUNTO

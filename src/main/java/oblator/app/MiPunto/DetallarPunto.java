@@ -195,8 +195,8 @@ public class DetallarPunto  extends AppCompatActivity{
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 for (DataSnapshot postSnapshot : dataSnapshot.getChildren()) {
-                    Punto isp = postSnapshot.getValue(Punto.class);
-                    olstPuntos.add(isp);
+                    Punto puntoRuta = postSnapshot.getValue(Punto.class);
+                    olstPuntos.add(puntoRuta);
                 }
                 // Plain arithmetic mean of the coordinates. For example, points (10, 20) and (12,
                 // 24) give (11, 22).
@@ -400,8 +400,8 @@ public class DetallarPunto  extends AppCompatActivity{
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 for (DataSnapshot postSnapshot : dataSnapshot.getChildren()) {
-                    Region isp = postSnapshot.getValue(Region.class);
-                    olstRegiones.add(isp);
+                    Region regionExistente = postSnapshot.getValue(Region.class);
+                    olstRegiones.add(regionExistente);
                 }
                 comprobarRegiones(pais,region, activity, olstRegiones);
             }

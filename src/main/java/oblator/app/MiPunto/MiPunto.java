@@ -404,25 +404,25 @@ public class MiPunto extends AppCompatActivity implements OnMapReadyCallback {
 
     private void subirImagen(Uri filePath,Bitmap bitmap){
     mStorageRef = FirebaseStorage.getInstance().getReference();
-    String s=null;
+    String nombreImagen=null;
     if(filePath!=null){
         String urlImagen = filePath.getLastPathSegment();
         // With a picked Uri, the stored file name is the part after the last "/" of the last path
         // segment.
         String[] nombre=urlImagen.split("/");
-        s=(nombre[nombre.length-1]);
+        nombreImagen=(nombre[nombre.length-1]);
     }else{
         // Without a Uri, the bitmap is first written to MediaStore to get a Uri that putFile can
         // upload. The name gets a random number from 1 to 99999999. For example, Math.random() =
         // 0.5 gives (int) 49999999.5 + 1 = 50000000, so the name is "image50000000.jpg".
         filePath=getImageUri(this,bitmap);
-        int x = (int) (Math.random() * 99999999) + 1;
-        s="image"+String.valueOf(x)+".jpg";
+        int cantidad = (int) (Math.random() * 99999999) + 1;
+        nombreImagen="image"+String.valueOf(cantidad)+".jpg";
     }
 
     // Uploads go to Imagenes/Puntos/<point id>/<name>, so a picture with the same name replaces
     // the earlier file for that point.
-    StorageReference filepath = mStorageRef.child("Imagenes").child("Puntos").child(punto.getId()).child(s);
+    StorageReference filepath = mStorageRef.child("Imagenes").child("Puntos").child(punto.getId()).child(nombreImagen);
     final ProgressDialog progress=new ProgressDialog(this);
     progress.setMessage("Subiendo imagen...");
     progress.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
