@@ -35,7 +35,7 @@ import oblator.app.Explorar.MapsActivity;
 import oblator.app.MiRuta.MiRuta2;
 import oblator.app.Popups.PedirPassword;
 
-/** Jobs 22 to 25: explore map, hashtag search, filters and route password. */
+/** Explore map, hashtag search, filters and route password. */
 public class ExplorarTest extends AppTest {
 
     /** Stores a route as the app leaves it once its points are placed: centre, country and region. */

@@ -33,7 +33,7 @@ import oblator.app.Clases.Objetos.Subseccion;
 import oblator.app.Clases.Objetos.Tematica;
 import oblator.app.Gestion.PanelControl;
 
-/** Job 26: the admin panel adds sections, subsections, themes and emoji images. */
+/** The admin panel adds sections, subsections, themes and emoji images. */
 public class PanelControlTest extends AppTest {
 
     /** MediaStore of this host: insertImage writes the bitmap to a file and answers its file:// uri. */

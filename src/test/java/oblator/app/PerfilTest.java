@@ -41,7 +41,7 @@ import oblator.app.Perfil.MostrarFotos;
 import oblator.app.Perfil.Perfil;
 import oblator.app.Popups.EditarPresentacion;
 
-/** Jobs 19 to 21: profile, edit presentation, requests; and OPFire.addPunto's centre and region rules. */
+/** Profile, edit presentation, requests; and OPFire.addPunto's centre and region rules. */
 public class PerfilTest extends AppTest {
 
     private void ruta(String id, String nombre, String uid) {

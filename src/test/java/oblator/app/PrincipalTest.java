@@ -30,7 +30,7 @@ import oblator.app.Principal.Login;
 import oblator.app.Principal.MainActivity3;
 import oblator.app.Principal.Portada;
 
-/** Jobs 1 to 6: sign in, sign up, guest entry, update notice, main screen and home map. */
+/** Sign in, sign up, guest entry, update notice, main screen and home map. */
 public class PrincipalTest extends AppTest {
 
     private Login login() {

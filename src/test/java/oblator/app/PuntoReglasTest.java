@@ -44,7 +44,7 @@ import oblator.app.MiPunto.MiPunto;
 import oblator.app.MiPunto.MisPuntos;
 import oblator.app.Popups.MostrarEmojis;
 
-/** Rules and branches under jobs 7, 8, 9, 10 and 11: fallback fix, route places, themes, selection, failed thumbnails, gallery. */
+/** Rules and branches under locating, point details, the emoji picker, my points and the point screen: fallback fix, route places, themes, selection, failed thumbnails, gallery. */
 public class PuntoReglasTest extends AppTest {
 
     private String emoji(String tema, String id, int color) throws Exception {

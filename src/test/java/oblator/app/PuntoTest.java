@@ -60,7 +60,7 @@ import oblator.app.Perfil.MostrarFotos;
 import oblator.app.Popups.DejarComentario;
 import oblator.app.Popups.MostrarEmojis;
 
-/** Jobs 7 to 13: locate, point details, emoji picker, my points, point screen, comment and photos. */
+/** Locate, point details, emoji picker, my points, point screen, comment and photos. */
 public class PuntoTest extends AppTest {
 
     static DatabaseReference raiz() {

@@ -48,7 +48,7 @@ import oblator.app.MiRuta.MirutaInfo;
 import oblator.app.MiRuta.MirutaMapa;
 import oblator.app.MiRuta.MisRutas;
 
-/** Jobs 14 to 18: my routes, create / edit route, route map, add point to route and route info. */
+/** My routes, create / edit route, route map, add point to route and route info. */
 public class RutaTest extends AppTest {
 
     private Ruta ruta(String id, String nombre, String uid, String imagen) {
