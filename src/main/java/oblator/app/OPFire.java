@@ -177,15 +177,15 @@ public class OPFire {
     private static void comprobarRegiones(String pais, String nombreNuevaRegion, Activity act, ArrayList<Region> listaRegionesActuales){
         ValueEventListener valueEventListener = new ValueEventListener() {
             DatabaseReference myRef = FirebaseDatabase.getInstance().getReference();
-            Pais pais1 = null;
+            Pais paisEncontrado = null;
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 //pais/region encontrado
                 for(DataSnapshot dts : dataSnapshot.getChildren()){
-                    pais1 = dts.getValue(Pais.class);
+                    paisEncontrado = dts.getValue(Pais.class);
                 }
 
-                if(pais1 != null){ //Pais existente
+                if(paisEncontrado != null){ //Pais existente
                     boolean regionAAgregar = true;
                         // The list holds every region of every country. A name already present
                         // under any country is therefore not added again. A null name (no
@@ -197,7 +197,7 @@ public class OPFire {
                             }
                         }
                     if(regionAAgregar){
-                        Region reg = new Region("", pais1.getId(), nombreNuevaRegion);
+                        Region reg = new Region("", paisEncontrado.getId(), nombreNuevaRegion);
                         // Regions with an empty name are never stored.
                         if(reg.getNombre() != null && !reg.getNombre().equals("")){
 
@@ -213,15 +213,15 @@ public class OPFire {
                 else{//Pais nuevo
                     // A country with an empty name is not created, and then its region is not
                     // stored either.
-                    pais1 = new Pais();
-                    pais1.setNombre(pais);
-                    if (pais1.getNombre() != null && !pais1.getNombre().equals("")) {
+                    paisEncontrado = new Pais();
+                    paisEncontrado.setNombre(pais);
+                    if (paisEncontrado.getNombre() != null && !paisEncontrado.getNombre().equals("")) {
 
-                        DatabaseReference piaRef =  myRef.child("Paises").push();
-                        pais1.setId(piaRef.getKey());
-                        myRef.child("Paises").child(pais1.getId()).setValue(pais1);
+                        DatabaseReference paisRef =  myRef.child("Paises").push();
+                        paisEncontrado.setId(paisRef.getKey());
+                        myRef.child("Paises").child(paisEncontrado.getId()).setValue(paisEncontrado);
 
-                        Region reg = new Region("", pais1.getId(), nombreNuevaRegion);
+                        Region reg = new Region("", paisEncontrado.getId(), nombreNuevaRegion);
                         if(reg.getNombre() != null && !reg.getNombre().equals("")){
                             reg.setId(myRef.child("Regiones").push().getKey());
                             myRef.child("Regiones").child(reg.getId()).setValue(reg);

@@ -189,14 +189,14 @@ public class NotificacionAdapter extends ArrayAdapter<Solicitud> {
      * Looks up the point by its id field and opens MiPunto with it. With several matches the last
      * child wins. With none, it shows "Error" and opens nothing.
      */
-    private void cargarPunto(final Solicitud solitudF) {
+    private void cargarPunto(final Solicitud solicitud) {
         ValueEventListener valEvents = new ValueEventListener() {
             Punto punto;
 
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
-                for (DataSnapshot objSnaptshot : snapshot.getChildren()) {
-                    punto = objSnaptshot.getValue(Punto.class);
+                for (DataSnapshot objSnapshot : snapshot.getChildren()) {
+                    punto = objSnapshot.getValue(Punto.class);
                 }
                 if (punto == null) {
                     Toast.makeText(getContext(), "Error", Toast.LENGTH_LONG).show();
@@ -205,7 +205,7 @@ public class NotificacionAdapter extends ArrayAdapter<Solicitud> {
                 Intent puntoIntent = new Intent(context, MiPunto.class);
                 Bundle b = new Bundle();
                 b.putSerializable("punto", punto);
-                b.putSerializable("UID", solitudF.getUiddestino());
+                b.putSerializable("UID", solicitud.getUiddestino());
                 puntoIntent.putExtras(b);
                 if (activity != null) {
                     activity.startActivityForResult(puntoIntent, 0);
@@ -221,7 +221,7 @@ public class NotificacionAdapter extends ArrayAdapter<Solicitud> {
             }
         };
         myRef = FirebaseDatabase.getInstance().getReference("Puntos/");
-        myRef.orderByChild("id").equalTo(solitudF.getIdpunto()).addListenerForSingleValueEvent(valEvents);
+        myRef.orderByChild("id").equalTo(solicitud.getIdpunto()).addListenerForSingleValueEvent(valEvents);
 
     }
 
@@ -230,20 +230,20 @@ public class NotificacionAdapter extends ArrayAdapter<Solicitud> {
      * so addPunto never runs before the point is filled. A point no longer stored shows "Error"
      * and leaves the request.
      */
-    private void descargarPunto(final Solicitud solitudF) {
+    private void descargarPunto(final Solicitud solicitud) {
         ValueEventListener valEvents = new ValueEventListener() {
             Punto punto;
 
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
-                for (DataSnapshot objSnaptshot : snapshot.getChildren()) {
-                    punto = objSnaptshot.getValue(Punto.class);
+                for (DataSnapshot objSnapshot : snapshot.getChildren()) {
+                    punto = objSnapshot.getValue(Punto.class);
                 }
                 if (punto == null) {
                     Toast.makeText(getContext(), "Error", Toast.LENGTH_LONG).show();
                     return;
                 }
-                cargarPuntosRuta(solitudF.getIdruta(), solitudF, punto);
+                cargarPuntosRuta(solicitud.getIdruta(), solicitud, punto);
             }
 
             @Override
@@ -251,7 +251,7 @@ public class NotificacionAdapter extends ArrayAdapter<Solicitud> {
             }
         };
         myRef = FirebaseDatabase.getInstance().getReference("Puntos/");
-        myRef.orderByChild("id").equalTo(solitudF.getIdpunto()).addListenerForSingleValueEvent(valEvents);
+        myRef.orderByChild("id").equalTo(solicitud.getIdpunto()).addListenerForSingleValueEvent(valEvents);
     }
 
     /**
@@ -265,8 +265,8 @@ public class NotificacionAdapter extends ArrayAdapter<Solicitud> {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
 
-                for (DataSnapshot objSnaptshot : snapshot.getChildren()) {
-                    user = objSnaptshot.getValue(User.class);
+                for (DataSnapshot objSnapshot : snapshot.getChildren()) {
+                    user = objSnapshot.getValue(User.class);
 
                 }
 
@@ -296,26 +296,26 @@ public class NotificacionAdapter extends ArrayAdapter<Solicitud> {
      * Accept, step two: collects every point already on the route and hands them, with the
      * requested point, to OPFire. It then deletes the request.
      */
-    private void cargarPuntosRuta(String idruta, final Solicitud solicitudf2, final Punto punto) {
+    private void cargarPuntosRuta(String idruta, final Solicitud solicitud, final Punto punto) {
         ValueEventListener valEvents = new ValueEventListener() {
             // A single-value listener fires once, so this list is filled only once per call.
             ArrayList<Punto> olstPuntos = new ArrayList<>();
 
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
-                for (DataSnapshot objSnaptshot : snapshot.getChildren()) {
-                    Punto unPunto = objSnaptshot.getValue(Punto.class);
+                for (DataSnapshot objSnapshot : snapshot.getChildren()) {
+                    Punto unPunto = objSnapshot.getValue(Punto.class);
                     olstPuntos.add(unPunto);
                 }
                 OPFire opfire = new OPFire(context, activity);
-                opfire.addPunto(solicitudf2, olstPuntos, punto);
+                opfire.addPunto(solicitud, olstPuntos, punto);
                 FirebaseDatabase database = FirebaseDatabase.getInstance();
                 DatabaseReference databaseReference = database.getReference();
                 // The request node is deleted after addPunto is called, so an accepted request
                 // leaves Solicitudes.
-                databaseReference.child("Solicitudes").child(String.valueOf(solicitudf2.getId())).removeValue();
+                databaseReference.child("Solicitudes").child(String.valueOf(solicitud.getId())).removeValue();
                 Toast.makeText(getContext(), "Marcado añadido!", Toast.LENGTH_LONG).show();
-                MostrarNotificaciones.borrarSolicitud(solicitudf2);
+                MostrarNotificaciones.borrarSolicitud(solicitud);
             }
 
             @Override

@@ -49,10 +49,10 @@ public class PuntoAdapter extends ArrayAdapter<Punto> {
 
         Punto puntoElemento = list.get(position);
         icono = (ImageView) LayoutPersonaInyectar.findViewById(R.id.imagePunto);
-        TextView nombreRuta = (TextView) LayoutPersonaInyectar.findViewById(R.id.txtNombreP);
+        TextView nombrePunto = (TextView) LayoutPersonaInyectar.findViewById(R.id.txtNombreP);
         TextView descripcion = (TextView) LayoutPersonaInyectar.findViewById(R.id.txtDescripcion);
 
-        nombreRuta.setText(puntoElemento.getNombre());
+        nombrePunto.setText(puntoElemento.getNombre());
         descripcion.setText(puntoElemento.getDescripcion());
         // The location icon is used when the point has no image or its image slot is null.
         if (puntoElemento.getImagenperfil() != null) {

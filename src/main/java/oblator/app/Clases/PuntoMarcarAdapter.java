@@ -51,11 +51,11 @@ public class PuntoMarcarAdapter extends ArrayAdapter<PuntoMarcado> {
         final PuntoMarcado puntoElemento = list.get(position);
         // The image view here is imageButton, not imagePunto as in PuntoAdapter.
         icono = (ImageView) LayoutPersonaInyectar.findViewById(R.id.imageButton);
-        TextView nombreRuta = (TextView) LayoutPersonaInyectar.findViewById(R.id.txtNombreP);
+        TextView nombrePunto = (TextView) LayoutPersonaInyectar.findViewById(R.id.txtNombreP);
         TextView descripcion = (TextView) LayoutPersonaInyectar.findViewById(R.id.txtDescripcion);
         final CheckBox chkmarcado = (CheckBox) LayoutPersonaInyectar.findViewById(R.id.chkMarcado);
 
-        nombreRuta.setText(puntoElemento.getNombre());
+        nombrePunto.setText(puntoElemento.getNombre());
         descripcion.setText(puntoElemento.getDescripcion());
         if (puntoElemento.getImagenperfil() != null) {
             if (lstimagenes.get(position) != null) {

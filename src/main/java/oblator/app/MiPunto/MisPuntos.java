@@ -700,7 +700,7 @@ public class MisPuntos extends AppCompatActivity {
         private Punto punto;
         private String UID;
         private Ruta ruta;
-        private ArrayList<Punto> olsPuntos;
+        private ArrayList<Punto> olstPuntos;
 
         // The system recreates the dialog through this constructor, so the fields are kept in
         // the arguments.
@@ -711,7 +711,7 @@ public class MisPuntos extends AppCompatActivity {
             this.punto = punto;
             this.UID = UID;
             this.ruta = ruta;
-            this.olsPuntos = puntos;
+            this.olstPuntos = puntos;
             Bundle bundle = new Bundle();
             bundle.putSerializable("punto", punto);
             bundle.putString("UID", UID);
@@ -725,7 +725,7 @@ public class MisPuntos extends AppCompatActivity {
             punto = (Punto) getArguments().getSerializable("punto");
             UID = getArguments().getString("UID");
             ruta = (Ruta) getArguments().getSerializable("ruta");
-            olsPuntos = (ArrayList<Punto>) getArguments().getSerializable("puntos");
+            olstPuntos = (ArrayList<Punto>) getArguments().getSerializable("puntos");
             // Use the Builder class for convenient dialog construction
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
             builder.setMessage("¿Quieres añadir el punto \"" + punto.getNombre() + "\" a la ruta \"" + ruta.getNombre() + "\"?")
@@ -743,14 +743,14 @@ public class MisPuntos extends AppCompatActivity {
                             Double longitudmedia = 0.0;
                             //Buscar si ya tiene asociado puntos existentes y realizar el punto medio
                             int valoresmedios = 0;
-                            // olsPuntos are the points already on the route. The new point is
+                            // olstPuntos are the points already on the route. The new point is
                             // added to the sum once more below, e.g. 40.0 and 42.0 plus 44.0 give
                             // 42.0.
-                            if(olsPuntos.size() != 0) {
-                                for (int p = 0; p < olsPuntos.size(); p++) {
+                            if(olstPuntos.size() != 0) {
+                                for (int p = 0; p < olstPuntos.size(); p++) {
                                     valoresmedios++;
-                                    latitudmedia += olsPuntos.get(p).getLatitud();
-                                    longitudmedia += olsPuntos.get(p).getLongitud();
+                                    latitudmedia += olstPuntos.get(p).getLatitud();
+                                    longitudmedia += olstPuntos.get(p).getLongitud();
                                 }
 
                                 //Incluir punto que se está añadiendo por primera vez (en el for de arriba no está)
